@@ -1,0 +1,17 @@
+package fr.lantalin.pocketboot.core;
+
+import java.io.IOException;
+
+/** Transfert de commande SCSI bas niveau : exécute une CDB. */
+public interface CommandTransport {
+    /**
+     * A single call takes at most maxTransferBytes(), which is 131072 bytes unless overridden.
+     */
+    int execute(byte[] cdb, byte[] outData, int outLen, int inLen, boolean inDirection,
+                int timeoutMs, byte[] out, int[] senseInfo) throws IOException;
+    String lastError();
+
+    /** Taille max d'un transfert que ce point d'entrée tient d'un coup.
+     * Défaut : 128 Kio. */
+    default int maxTransferBytes() { return 128 * 1024; }
+}
