@@ -105,17 +105,17 @@ final class SkinArt {
                     p.setColor(skin.bg);
                     c.drawRect(0, 0, w, h, p);
                     p.setShader(new RadialGradient(w * 0.9f, 0, w * 0.9f,
-                            Skin.alpha(skin.c2, 56), 0, Shader.TileMode.CLAMP));
+                            Skin.alpha(skin.highlight, 56), 0, Shader.TileMode.CLAMP));
                     c.drawRect(0, 0, w, h, p);
                     p.setShader(new RadialGradient(0, h * 0.45f, w * 0.8f,
-                            Skin.alpha(skin.c1, 28), 0, Shader.TileMode.CLAMP));
+                            Skin.alpha(skin.accent, 28), 0, Shader.TileMode.CLAMP));
                     c.drawRect(0, 0, w, h, p);
                     break; }
                 case 1: {
                     p.setColor(skin.bg);
                     c.drawRect(0, 0, w, h, p);
                     // Faint horizontal scanlines.
-                    p.setColor(Skin.alpha(skin.c1, 13));
+                    p.setColor(Skin.alpha(skin.accent, 13));
                     p.setStrokeWidth(Math.max(1f, s * 0.8f));
                     // The step is s * 3, so s must be positive; with s = 0 this loop and the other
                     // grid and dot loops never end.
@@ -151,9 +151,9 @@ final class SkinArt {
                     p.setShader(new LinearGradient(0, 0, 0, h,
                             new int[]{skin.bg, 0xFF0B2F45}, null, Shader.TileMode.CLAMP));
                     c.drawRect(0, 0, w, h, p);
-                    blob(c, w * 0.15f, h * 0.10f, w * 0.75f, skin.c3, 112, w, h);
-                    blob(c, w * 0.95f, h * 0.50f, w * 0.85f, skin.c2, 102, w, h);
-                    blob(c, w * 0.25f, h * 1.00f, w * 0.85f, skin.c1, 85, w, h);
+                    blob(c, w * 0.15f, h * 0.10f, w * 0.75f, skin.subtle, 112, w, h);
+                    blob(c, w * 0.95f, h * 0.50f, w * 0.85f, skin.highlight, 102, w, h);
+                    blob(c, w * 0.25f, h * 1.00f, w * 0.85f, skin.accent, 85, w, h);
                     break; }
                 default: {
                     // Staggered dot pattern.
@@ -205,10 +205,10 @@ final class SkinArt {
                     c.drawRect(0, 0, w, h, p);
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(s);
-                    p.setColor(Skin.alpha(skin.c1, 128));
+                    p.setColor(Skin.alpha(skin.accent, 128));
                     c.drawRect(s / 2f, s / 2f, w - s / 2f, h - s / 2f, p);
                     p.setStrokeWidth(2 * s);
-                    p.setColor(skin.c1);
+                    p.setColor(skin.accent);
                     corners(c, w, h, 8 * s, 0f);
                     break; }
                 case 2: {
@@ -225,7 +225,7 @@ final class SkinArt {
                     c.drawRect(s, s, w - s, h - s, p);
                     p.setPathEffect(null);
                     p.setStrokeWidth(2 * s);
-                    p.setColor(skin.c1);
+                    p.setColor(skin.accent);
                     corners(c, w, h, 10 * s, 0f);
                     break; }
                 case 3: {
@@ -317,15 +317,15 @@ final class SkinArt {
                         break;
                     }
                     if (big) {
-                        int a = skin.c1, b = skin.c2, cc = skin.c3;
+                        int a = skin.accent, b = skin.highlight, cc = skin.subtle;
                         // When pressed, all three gradient stops are mixed 35% toward white.
                         if (down) { a = Skin.mix(a, 0xFFFFFFFF, 0.35f); b = Skin.mix(b, 0xFFFFFFFF, 0.35f); cc = Skin.mix(cc, 0xFFFFFFFF, 0.35f); }
                         p.setShader(new LinearGradient(0, 0, w, 0, new int[]{a, b, cc}, null, Shader.TileMode.CLAMP));
                         roundRect(c, 0, 0, w, h, r);
                     } else {
-                        p.setColor(Skin.alpha(skin.c1, down ? 68 : 20));
+                        p.setColor(Skin.alpha(skin.accent, down ? 68 : 20));
                         roundRect(c, 0, 0, w, h, r);
-                        stroke(c, w, h, r, s, skin.c1);
+                        stroke(c, w, h, r, s, skin.accent);
                     }
                     break; }
                 case 1: {
@@ -335,9 +335,9 @@ final class SkinArt {
                         stroke(c, w, h, 0, s, skin.edge);
                         break;
                     }
-                    p.setColor(down ? skin.c1 : Skin.alpha(skin.c1, big ? 34 : 16));
+                    p.setColor(down ? skin.accent : Skin.alpha(skin.accent, big ? 34 : 16));
                     c.drawRect(0, 0, w, h, p);
-                    stroke(c, w, h, 0, big ? 1.5f * s : s, skin.c1);
+                    stroke(c, w, h, 0, big ? 1.5f * s : s, skin.accent);
                     break; }
                 case 2: {
                     // Plate with the top-left and bottom-right corners cut off.
@@ -360,18 +360,18 @@ final class SkinArt {
                         break;
                     }
                     if (big) {
-                        p.setColor(down ? skin.c2 : skin.c1);
+                        p.setColor(down ? skin.highlight : skin.accent);
                         c.drawPath(path, p);
                         p.setStyle(Paint.Style.STROKE);
                         p.setStrokeWidth(2 * s);
-                        p.setColor(skin.c3);
+                        p.setColor(skin.subtle);
                         c.drawPath(path, p);
                     } else {
-                        p.setColor(down ? Skin.alpha(skin.c1, 64) : 0x10FFFFFF);
+                        p.setColor(down ? Skin.alpha(skin.accent, 64) : 0x10FFFFFF);
                         c.drawPath(path, p);
                         p.setStyle(Paint.Style.STROKE);
                         p.setStrokeWidth(s);
-                        p.setColor(skin.c1);
+                        p.setColor(skin.accent);
                         c.drawPath(path, p);
                     }
                     break; }
@@ -385,13 +385,13 @@ final class SkinArt {
                         break;
                     }
                     if (big) {
-                        p.setColor(Skin.alpha(skin.c2, 112));
+                        p.setColor(Skin.alpha(skin.highlight, 112));
                         // This is a blurred glow under the cap, shifted down 8 * s. The cap stops
                         // 6 * s short of the bottom so the glow shows below it.
                         p.setMaskFilter(new BlurMaskFilter(10 * s, BlurMaskFilter.Blur.NORMAL));
                         roundRect(c, 6 * s, 8 * s, w - 6 * s, h, r);
                         p.setMaskFilter(null);
-                        int a = skin.c1, b2 = skin.c2;
+                        int a = skin.accent, b2 = skin.highlight;
                         if (down) { a = Skin.mix(a, 0xFFFFFFFF, 0.30f); b2 = Skin.mix(b2, 0xFFFFFFFF, 0.30f); }
                         p.setShader(new LinearGradient(0, 0, w, 0, a, b2, Shader.TileMode.CLAMP));
                         roundRect(c, 0, 0, w, h - 6 * s, r);
@@ -420,7 +420,7 @@ final class SkinArt {
                     }
                     p.setColor(skin.edge);
                     roundRect(c, mx, mx, w, h, rr);
-                    p.setColor(big ? skin.c2 : skin.card);
+                    p.setColor(big ? skin.highlight : skin.card);
                     roundRect(c, t, t, w - off4, h - off4, rr);
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth((big ? 3 : 2) * s);

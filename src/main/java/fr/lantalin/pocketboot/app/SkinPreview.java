@@ -53,10 +53,10 @@ final class SkinPreview extends View {
         // centre up and left by half of it.
         float punch = skin.style == 4 ? 3 * dp : 0;   // extra offset for style 4
         p.setStyle(Paint.Style.FILL);
-        p.setColor(skin.c1); r.set(pad, y, pad + iw, y + iw); g.drawRoundRect(r, 2 * dp, 2 * dp, p);
+        p.setColor(skin.accent); r.set(pad, y, pad + iw, y + iw); g.drawRoundRect(r, 2 * dp, 2 * dp, p);
         r.set(pad + W * 0.13f, y + W * 0.012f, W * 0.52f + pad, y + W * 0.05f);
         g.drawRoundRect(r, 2 * dp, 2 * dp, p);
-        p.setColor(skin.c3);
+        p.setColor(skin.subtle);
         r.set(pad + W * 0.13f, y + W * 0.065f, pad + W * 0.34f, y + W * 0.085f);
         g.drawRoundRect(r, dp, dp, p);
 
@@ -66,7 +66,7 @@ final class SkinPreview extends View {
         // One card drawable serves both cards, so its bounds are reset before each draw.
         card.setBounds((int) pad, (int) y, (int) (W - pad), (int) (y + ch)); card.draw(g);
         // avatar + two text bars
-        p.setColor(skin.c1);
+        p.setColor(skin.accent);
         r.set(pad + W * 0.06f, y + ch * 0.28f, pad + W * 0.26f, y + ch * 0.66f);
         g.drawRoundRect(r, 2 * dp, 2 * dp, p);
         p.setColor(skin.txt);
@@ -126,7 +126,7 @@ final class SkinPreview extends View {
             case 1:  // arc segments with gaps
                 p.setStrokeWidth(w);
                 for (int i = 0; i < 24; i++) {
-                    p.setColor(i < 17 ? skin.c1 : Skin.mix(skin.bg, skin.txt, 0.2f));
+                    p.setColor(i < 17 ? skin.accent : Skin.mix(skin.bg, skin.txt, 0.2f));
                     // There are 24 segments of 15 degrees each. Each draws 11 degrees starting 1.5
                     // degrees in, leaving 4-degree gaps. The first 17 segments (255 degrees) use
                     // the accent colour.
@@ -143,19 +143,19 @@ final class SkinPreview extends View {
                                cx + (float) Math.cos(a) * rad * 1.34f, cy + (float) Math.sin(a) * rad * 1.34f, p);
                 }
                 p.setPathEffect(new DashPathEffect(new float[]{4 * dp, 3 * dp}, 0));
-                p.setColor(skin.c2); g.drawCircle(cx, cy, rad, p);   // dashed ring
+                p.setColor(skin.highlight); g.drawCircle(cx, cy, rad, p);   // dashed ring
                 // The dash must be cleared or the progress arc and later strokes would also be
                 // dashed.
                 p.setPathEffect(null);
-                p.setStrokeWidth(2.5f * dp); p.setColor(skin.c1);    // solid progress arc
+                p.setStrokeWidth(2.5f * dp); p.setColor(skin.accent);    // solid progress arc
                 g.drawArc(r, -90, sweep, false, p);
                 break; }
             case 3:  // translucent track + gradient progress w/ round caps
                 p.setStrokeWidth(1.1f * w); p.setColor(0x33FFFFFF); g.drawCircle(cx, cy, rad, p);
                 p.setStrokeCap(Paint.Cap.ROUND);
-                p.setShader(new SweepGradient(cx, cy, new int[]{skin.c1, skin.c2, skin.c3, skin.c1}, null));
+                p.setShader(new SweepGradient(cx, cy, new int[]{skin.accent, skin.highlight, skin.subtle, skin.accent}, null));
                 // SweepGradient starts at 3 o'clock. Rotating by -90 makes both the colours and
-                // the 0-degree arc start at 12 o'clock. Repeating c1 at the end closes the colour
+                // the 0-degree arc start at 12 o'clock. Repeating accent at the end closes the colour
                 // loop without a seam.
                 g.save(); g.rotate(-90, cx, cy); g.drawArc(r, 0, sweep, false, p); g.restore();
                 // The paint is shared with later drawing, so the shader and round cap must be
@@ -173,13 +173,13 @@ final class SkinPreview extends View {
                 g.drawCircle(cx, cy, rad, p);                                      // white base
                 p.setStrokeWidth(w * 1.3f + 4 * dp); p.setColor(skin.edge);  // outline-of-arc
                 g.drawArc(r, -90, sweep, false, p);
-                p.setStrokeWidth(w * 1.3f); p.setColor(skin.c2);                   // arc
+                p.setStrokeWidth(w * 1.3f); p.setColor(skin.highlight);                   // arc
                 g.drawArc(r, -90, sweep, false, p);
                 break; }
             default: // plain gradient arc over track
                 p.setStrokeWidth(w); p.setColor(Skin.mix(skin.bg, skin.txt, 0.12f)); g.drawCircle(cx, cy, rad, p);
                 p.setStrokeCap(Paint.Cap.ROUND);
-                p.setShader(new SweepGradient(cx, cy, new int[]{skin.c1, skin.c2, skin.c3, skin.c1}, null));
+                p.setShader(new SweepGradient(cx, cy, new int[]{skin.accent, skin.highlight, skin.subtle, skin.accent}, null));
                 g.save(); g.rotate(-90, cx, cy); g.drawArc(r, 0, sweep, false, p); g.restore();
                 p.setShader(null); p.setStrokeCap(Paint.Cap.BUTT);
         }
