@@ -98,6 +98,14 @@ public final class Fat32 {
         // instances.
         writeBootSectors();
         this.root = new Dir(null, 2);
+        // Le nom de volume figure aussi dans la racine (attribut 0x08), sinon il est ignoré.
+        if (!lite) {
+            byte[] e = new byte[32];
+            put(e, 0, (label + "           ").substring(0, 11).toUpperCase(Locale.ROOT));
+            e[11] = 0x08;
+            stamp(e);
+            root.put32(e);
+        }
     }
 
     /**
