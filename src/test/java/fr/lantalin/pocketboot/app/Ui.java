@@ -20,7 +20,8 @@ final class Ui {
     /** All the text of the latest dialog. */
     static String dialog() {
         StringBuilder sb = new StringBuilder();
-        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+        if (ShadowDialog.getLatestDialog() != null)
+            texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
         return sb.toString();
     }
 
