@@ -77,27 +77,39 @@ public class AnswersDialogTest {
         tap(root(), item);
     }
 
-    @Test public void fillingTheDialogSetsTheAnswersAndKeepsTheChoices() {
+    /** Le Wi-Fi actuel du téléphone : « Maison » en WPA3. */
+    static void homeWifi() {
         WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setConnectionInfo(new WifiInfo.Builder().setSsid("Maison".getBytes())
                 .setCurrentSecurityType(WifiInfo.SECURITY_TYPE_SAE).build());
+    }
+
+    /** Remplit le dialogue ouvert (compte, mot de passe, français, Pro, Wi-Fi actuel) et valide. */
+    static void fill(MainActivity act) {
+        AnswersDialogTest t = new AnswersDialogTest();
+        t.a = act;
+        View r = t.root();
+        t.flip(r, R.string.ua_auto_t);
+        t.edit(r, R.string.ua_account, "Léa");
+        t.edit(r, R.string.ua_pwd, "s3cret&<");
+        t.edit(r, R.string.ua_pwd2, "s3cret&<");
+        t.pick(r, R.string.ua_lang, Locale.forLanguageTag("fr-FR").getDisplayName());
+        t.pick(r, R.string.ua_edition, "Pro");
+        t.flip(r, R.string.ua_wifi_t);
+        t.tap(r, act.getString(R.string.ua_ssid_use, "Maison"));
+        t.pick(r, R.string.ua_wsec, act.getString(R.string.ua_wsec_found, "WPA3"));
+        t.edit(r, R.string.ua_wpwd, "cle-wifi-1");
+        t.edit(r, R.string.ua_wpwd2, "cle-wifi-1");
+        t.tap(r, act.getString(R.string.alert_ok));
+    }
+
+    @Test public void fillingTheDialogSetsTheAnswersAndKeepsTheChoices() {
+        homeWifi();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         boolean[] ran = {false};
         a.answersDialog(() -> ran[0] = true);
         Dialog d = ShadowDialog.getLatestDialog();
-        View r = root();
-        flip(r, R.string.ua_auto_t);
-        edit(r, R.string.ua_account, "Léa");
-        edit(r, R.string.ua_pwd, "s3cret&<");
-        edit(r, R.string.ua_pwd2, "s3cret&<");
-        pick(r, R.string.ua_lang, Locale.forLanguageTag("fr-FR").getDisplayName());
-        pick(r, R.string.ua_edition, "Pro");
-        flip(r, R.string.ua_wifi_t);
-        tap(r, a.getString(R.string.ua_ssid_use, "Maison"));
-        pick(r, R.string.ua_wsec, a.getString(R.string.ua_wsec_found, "WPA3"));
-        edit(r, R.string.ua_wpwd, "cle-wifi-1");
-        edit(r, R.string.ua_wpwd2, "cle-wifi-1");
-        tap(r, a.getString(R.string.alert_ok));
+        fill(a);
 
         assertTrue(ran[0]);
         assertFalse(d.isShowing());
@@ -113,7 +125,7 @@ public class AnswersDialogTest {
 
         // Rouvert : les choix sont repris, pas les mots de passe.
         a.answersDialog(null);
-        r = root();
+        View r = root();
         assertEquals("Léa", field(r, R.string.ua_account).getText().toString());
         assertEquals("Maison", field(r, R.string.ua_ssid).getText().toString());
         assertEquals("", field(r, R.string.ua_pwd).getText().toString());

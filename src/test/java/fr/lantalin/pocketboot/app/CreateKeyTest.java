@@ -22,6 +22,7 @@ import fr.lantalin.pocketboot.core.Layout;
 import fr.lantalin.pocketboot.core.Mbr;
 import fr.lantalin.pocketboot.core.Media;
 import fr.lantalin.pocketboot.core.ResumeState;
+import fr.lantalin.pocketboot.core.Unattend;
 import fr.lantalin.pocketboot.stub.StandInKey;
 import fr.lantalin.pocketboot.stub.WebStandIn;
 
@@ -95,9 +96,15 @@ public class CreateKeyTest {
         Ui.until(() -> a.isoDone);
     }
 
+    /** Créer : les réponses d'installation (laissées coupées) d'abord. */
+    private void tapCreate() {
+        a.btnCreate.performClick();
+        Ui.tap(a.getString(R.string.alert_ok));
+    }
+
     /** Créer : le mode choisi (ou aucun choix), oui à la confirmation, puis la fin du travail. */
     private void create(String choice) throws Exception {
-        a.btnCreate.performClick();
+        tapCreate();
         if (choice != null) Ui.tap(choice);
         Ui.tap(a.getString(R.string.confirm_yes));
         Ui.until(() -> !a.running);
@@ -122,6 +129,23 @@ public class CreateKeyTest {
         written();
         Thread.sleep(500);
         assertEquals(0, diag.list().length);
+    }
+
+    @Test public void answersFromTheDialogAreWrittenOnTheKey() throws Exception {
+        AnswersDialogTest.homeWifi();
+        key(null);
+        local();
+        a.btnCreate.performClick();
+        AnswersDialogTest.fill(a);
+        Ui.tap(a.getString(R.string.confirm_yes));
+        Ui.until(() -> !a.running);
+        List<String> f = Media.fatFiles(img);
+        String oem = "::/sources/$OEM$/$1/PocketBoot/";
+        assertTrue(f.toString(), f.contains("::/autounattend.xml") && f.contains(oem + "firstlogon.ps1")
+                && f.contains(oem + "wifi.ps1") && f.contains(oem + "wifi1.xml"));
+        String x = Media.sh("mtype", "-i", Media.partition(img, 0).getPath(), "::/autounattend.xml");
+        assertTrue(x, x.contains("<Name>Léa</Name>") && x.contains("<UILanguage>fr-FR</UILanguage>")
+                && x.contains(Unattend.KEY_PRO));
     }
 
     @Test public void directFromTheNetworkSendsItsDiagWhenStatsAreOn() throws Exception {
@@ -158,7 +182,7 @@ public class CreateKeyTest {
     @Test public void stagedOnTheKeyStopsThenResumesFromTheKeyState() throws Exception {
         key(null);
         net(96 << 20);
-        a.btnCreate.performClick();
+        tapCreate();
         Ui.tap(a.getString(R.string.stage_yes));
         Ui.tap(a.getString(R.string.confirm_yes));
         // Arrêt une fois un état de reprise écrit, la clé retenue le temps de le demander.
@@ -171,7 +195,7 @@ public class CreateKeyTest {
         assertEquals(a.getString(R.string.stopped), a.state3.getText().toString());
         assertNull(notif(KeepAliveService.DONE_KEY));
 
-        a.btnCreate.performClick();
+        tapCreate();
         Ui.tap(a.getString(R.string.stage_yes));
         Ui.tap(a.getString(R.string.resume_yes));
         Ui.tap(a.getString(R.string.confirm_yes));
@@ -214,7 +238,7 @@ public class CreateKeyTest {
         local();
         ShadowBatteryManager bm = shadowOf(a.getSystemService(BatteryManager.class));
         bm.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 20);
-        a.btnCreate.performClick();
+        tapCreate();
         assertTrue(Ui.dialog().contains(a.getString(R.string.bat_low)));
         assertNotNull(Tip.current);
         Ui.tap(a.getString(R.string.bypass_ok));
@@ -224,12 +248,12 @@ public class CreateKeyTest {
         assertFalse(a.running);
 
         bm.setIsCharging(true);
-        a.btnCreate.performClick();
+        tapCreate();
         assertTrue(Ui.dialog().contains(a.getString(R.string.confirm_title)));
         Ui.tap(a.getString(R.string.cancel));
         bm.setIsCharging(false);
         bm.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        a.btnCreate.performClick();
+        tapCreate();
         assertTrue(Ui.dialog().contains(a.getString(R.string.confirm_title)));
     }
 }
