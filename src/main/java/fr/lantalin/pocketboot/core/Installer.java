@@ -111,7 +111,7 @@ public final class Installer {
      * The language is taken from the volume id, for example "ABC_FR-FR_X" gives "fr-fr". Without a
      * match the result is "?".
      */
-    private static String langOf(UdfReader.Info in) {
+    public static String langOf(UdfReader.Info in) {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("_([A-Za-z]{2,3}-[A-Za-z]{2,4})(?:_|$)")
                 .matcher(in.volumeId);
