@@ -1,3 +1,4 @@
+// Stand-in: le téléphone qui héberge l'app — il la lance, branche la clé, répond au sélecteur de fichiers et joue les gestes donnés.
 package fr.lantalin.pocketboot.stub;
 
 import android.app.Activity;
