@@ -65,9 +65,7 @@ public final class ParallelStream extends InputStream {
             http.setRequestProperty("Range", "bytes=" + range);
             if (etag != null && !etag.isEmpty()) http.setRequestProperty("If-Range", etag);
             int code = http.getResponseCode();
-            if (code == 403 || code == 404 || code == 410) {
-                throw new ResumableDownload.FatalException("Lien refusé ou expiré (HTTP " + code + ")");
-            }
+            ResumableDownload.checkLink(code);
             // un 200 ou une autre plage : le fichier a changé (ou le serveur ne suit pas la plage)
             String cr = http.getHeaderField("Content-Range");
             if (code != 206 || !("bytes " + range + "/" + total).equals(cr)) {

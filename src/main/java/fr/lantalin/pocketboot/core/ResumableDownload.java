@@ -43,6 +43,12 @@ public final class ResumableDownload {
         public FatalException(String m) { super(m); }
     }
 
+    /** 403, 404 ou 410 : lien refusé ou expiré, sans nouvel essai. */
+    public static void checkLink(int code) throws FatalException {
+        if (code == 403 || code == 404 || code == 410)
+            throw new FatalException("Lien refusé ou expiré (HTTP " + code + ")");
+    }
+
     public interface Events {
         /**
          * downloaded includes the bytes already on disk before this run, not just those received
@@ -102,9 +108,7 @@ public final class ResumableDownload {
 
                 int code = http.getResponseCode();
                 // These codes bypass the retry loop entirely.
-                if (code == 403 || code == 404 || code == 410) {
-                    throw new FatalException("Lien refusé ou expiré (HTTP " + code + ")");
-                }
+                checkLink(code);
                 if (code == 416) {
                     // plage refusée : on repart de zéro
                     part.delete(); meta.delete();
