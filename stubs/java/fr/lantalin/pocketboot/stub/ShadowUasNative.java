@@ -46,18 +46,18 @@ public class ShadowUasNative {
         return st;
     }
 
-    /** Lecture ou écriture de n blocs, par commandes de per blocs. */
+    /** Écriture (write) ou lecture de n blocs, par commandes READ(10)/WRITE(10) de per blocs. */
     @Implementation
-    protected static synchronized int nRw(long handle, boolean in, int op, long lba, int n, int bs, byte[] buf,
+    protected static synchronized int nRw(long handle, boolean write, int lun, long lba, int n, int bs, byte[] buf,
                                           int off, int per, int depth, int timeout, byte[] sense, int[] act) {
         int moved = 0;
         for (int done = 0; done < n; done += per) {
             int k = Math.min(per, n - done);
             long l = lba + done;
-            byte[] c = {(byte) op, 0, (byte) (l >>> 24), (byte) (l >>> 16), (byte) (l >>> 8), (byte) l, 0,
+            byte[] c = {(byte) (write ? 0x2A : 0x28), 0, (byte) (l >>> 24), (byte) (l >>> 16), (byte) (l >>> 8), (byte) l, 0,
                     (byte) (k >>> 8), (byte) k, 0};
             int[] a = new int[1];
-            int st = nExec(handle, c, 10, in, buf, off + done * bs, k * bs, timeout, sense, a);
+            int st = nExec(handle, c, 10, !write, buf, off + done * bs, k * bs, timeout, sense, a);
             moved += a[0];
             if (st != 0) {
                 act[0] = moved;

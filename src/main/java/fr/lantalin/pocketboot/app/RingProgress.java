@@ -77,7 +77,7 @@ public final class RingProgress extends View {
         // background is.
         trackColor = (sk.style == 0) ? 0xFF111A36 : Skin.mix(sk.bg, sk.txt, 0.14f);
         offTick = (sk.style == 0) ? 0xFF18213F : Skin.mix(sk.bg, sk.txt, 0.20f);
-        big.setColor(txtColor); small.setColor(dimColor);
+        big.setColor(txtColor); small.setColor(dimColor); track.setColor(trackColor);
         invalidate();
     }
 

@@ -391,6 +391,8 @@ final class SkinArt {
                         p.setMaskFilter(new BlurMaskFilter(10 * s, BlurMaskFilter.Blur.NORMAL));
                         roundRect(c, 6 * s, 8 * s, w - 6 * s, h, r);
                         p.setMaskFilter(null);
+                        // The glow's alpha would also fade the shader: the cap is opaque.
+                        p.setAlpha(255);
                         int a = skin.accent, b2 = skin.highlight;
                         if (down) { a = Skin.mix(a, 0xFFFFFFFF, 0.30f); b2 = Skin.mix(b2, 0xFFFFFFFF, 0.30f); }
                         p.setShader(new LinearGradient(0, 0, w, 0, a, b2, Shader.TileMode.CLAMP));

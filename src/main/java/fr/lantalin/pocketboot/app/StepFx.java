@@ -145,6 +145,19 @@ public final class StepFx extends FrameLayout {
         flowAnim.start();
     }
 
+    // Off the screen the endless flow would keep ticking and holding the view: it waits paused.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (flowAnim != null) flowAnim.pause();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (flowAnim != null) flowAnim.resume();
+    }
+
     /** Snap to the locked state (overlay + lock back up) without replaying the unlock flash. */
     public void lockNow() {
         // Cancelled first so a running reveal cannot keep fading the veil or hide the view after

@@ -104,7 +104,7 @@ final class UasTransport implements PbLink, CommandTransport {
         // Parallel sending is used only when the transfer spans more than one parallel chunk.
         if (par && n > parBlk) {
             long t0 = System.nanoTime();
-            int r = UasNative.nRw(handle, in, op, lba, n, bs, data, off, parBlk,
+            int r = UasNative.nRw(handle, !in, op, lba, n, bs, data, off, parBlk,
                     Math.min(streams, PAR_DEPTH), timeoutMs, sense, actual);
             long ms = (System.nanoTime() - t0) / 1_000_000;
             if (ms > 3000) Trace.t("UAS parallèle lent : " + (n * bs / 1024) + " Kio en "

@@ -16,7 +16,12 @@ public final class FileBlockDevice implements BlockDevice, AutoCloseable {
         this.bs = blockSize;
         // The size is rounded down to whole blocks, and the file is resized to match.
         this.blocks = sizeBytes / blockSize;
-        raf.setLength(blocks * blockSize);
+        try {
+            raf.setLength(blocks * blockSize);
+        } catch (IOException e) {
+            raf.close();
+            throw e;
+        }
     }
 
     @Override public int blockSize() { return bs; }

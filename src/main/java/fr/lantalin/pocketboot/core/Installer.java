@@ -619,7 +619,7 @@ public final class Installer {
         // The speed test writes zeros from resumeFrom onward, which is exactly where the download
         // writes next, so no downloaded byte is lost. It is skipped when the ISO is already
         // complete, because it would overwrite the image that is about to be reused.
-        if (!complete) speedTest(stage, resumeFrom, fStageSectors * bsz - (1 << 20));
+        if (!complete) speedTest(stage, resumeFrom, fStageSectors * bsz - headB - (1 << 20));
 
         listener.step("Téléchargement de l'ISO vers la clé");
         total = isoBytes;

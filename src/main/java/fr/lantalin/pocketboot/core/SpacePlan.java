@@ -31,12 +31,12 @@ public final class SpacePlan {
     /**
      * Margin added to the image in the boot partition: the wide margin if
      * the USB capacity holds the boot partition with that margin plus the
-     * image again (each rounded up to 1 MiB, plus 1 MiB); otherwise the
-     * default margin.
+     * image again (each rounded up to 1 MiB, plus 1 MiB) and the exFAT
+     * head; otherwise the default margin.
      */
     public static long marginFor(long isoSize, long usbTotal) {
         long usbStaged = up(isoSize + BOOT_MARGIN_WIDE, MIB) + MIB
-                + up(isoSize, MIB) + MIB;
+                + up(isoSize, MIB) + MIB + ExFat.headBytes(usbTotal);
         return (usbTotal < usbStaged) ? BOOT_MARGIN : BOOT_MARGIN_WIDE;
     }
 
@@ -88,7 +88,7 @@ public final class SpacePlan {
                     (usbTotal / sectorSize) - stageStart);
             stageSec = Math.min(wanted, cap - stageStart);
 
-            if(usbTotal<usbStage)stageSec=Math.min(stageBytes/sectorSize,cap);
+            if(usbTotal<usbStage)stageSec=Math.min((usbTotal/sectorSize)-stageStart,cap-stageStart);
         }
 
         Mode mode;

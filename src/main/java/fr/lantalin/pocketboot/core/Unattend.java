@@ -31,9 +31,9 @@ public final class Unattend {
             }
         }
         String s = sb.toString().trim();
-        while (s.endsWith(".")) s = s.substring(0, s.length() - 1).trim();
         // The trim after the cut removes a space that the 20-character limit leaves at the end.
         if (s.length() > 20) s = s.substring(0, 20).trim();
+        while (s.endsWith(".")) s = s.substring(0, s.length() - 1).trim();
         return s.isEmpty() ? DEFAULT_NAME : s;
     }
 

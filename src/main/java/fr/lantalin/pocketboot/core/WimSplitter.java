@@ -117,7 +117,7 @@ public final class WimSplitter {
         boolean hasStreams = false;
         for (Res s : streams) {
             long need = s.size + ENT;
-            if (bytes + need > max && hasStreams) {
+            if (bytes + need > max && (hasStreams || !meta.isEmpty())) {
                 cur.total = bytes;
                 parts.add(cur);
                 cur = new Part();

@@ -1,5 +1,6 @@
 package fr.lantalin.pocketboot.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,10 @@ import android.hardware.usb.UsbManager;
 
 import fr.lantalin.pocketboot.R;
 import fr.lantalin.pocketboot.stub.StandInKey;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,9 +52,16 @@ public class KeyStepTest {
     }
 
     @Test public void uasKeyOpensOverUas() throws Exception {
-        StandInKey.plug(tmp.newFile(), 8L << 30, true, true);
+        // Statistiques activées : la mesure de lecture en parallèle ne doit rien écrire.
+        a.prefs.edit().putBoolean("stats", true).commit();
+        File img = tmp.newFile();
+        Files.write(img.toPath(), "MBR".getBytes());
+        StandInKey.plug(img, 8L << 30, true, true);
         a.btnUsb.performClick();
         opened(UasTransport.class);
+        try (FileInputStream in = new FileInputStream(img)) {
+            assertEquals("MBR", new String(in.readNBytes(3)));
+        }
     }
 
     @Test public void noKeyThenRefusedPermission() throws Exception {

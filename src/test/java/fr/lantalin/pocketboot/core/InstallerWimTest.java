@@ -36,6 +36,8 @@ public class InstallerWimTest {
     @Test public void bigInstallWimBecomesSwmPartsAndAnyOtherBigFileFails() throws Exception {
         File src = tmp.newFolder();
         for (int i = 0; i < 4; i++) Media.random(new File(src, "f" + i), 400_000);
+        // Des milliers de fichiers vides : des métadonnées trop grosses pour partager une partie.
+        for (int i = 0; i < 3000; i++) new File(src, "e" + i).createNewFile();
         File iso = tmp.newFolder();
         File wim = Media.wim(src, new File(iso, "sources/install.wim"));
         Media.random(new File(iso, "setup.exe"), 5000);
@@ -49,6 +51,7 @@ public class InstallerWimTest {
         File out = tmp.newFolder();
         Media.sh("sh", "-c", "MTOOLS_SKIP_CHECK=1 mcopy -i " + img + ".p1 '::/sources/*.swm' " + out
                 + " && wimlib-imagex verify " + out + "/install.swm --ref='" + out + "/install*.swm'");
+        for (File f : out.listFiles()) assertTrue(f + " " + f.length(), f.length() <= 600 << 10);
 
         File other = tmp.newFolder();
         assertTrue(wim.renameTo(new File(other, "boot.wim")));

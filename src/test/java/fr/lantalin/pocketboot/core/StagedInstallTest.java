@@ -67,4 +67,11 @@ public class StagedInstallTest {
         Media.sh("mcopy", "-i", Media.partition(img, 0).getPath(), "::/sources/install.wim", got.getPath());
         assertArrayEquals(Files.readAllBytes(wim.toPath()), Files.readAllBytes(got.toPath()));
     }
+
+    @Test public void aKeyTooSmallToStageKeepsItsDataPartitionOnTheKey() {
+        long iso = 5000L << 20, key = 8L << 30;
+        SpacePlan p = SpacePlan.compute(iso, 8L << 30, key, 512);
+        assertEquals(SpacePlan.Mode.PHONE, p.mode);
+        assertTrue(p.stageStart + p.stageSectors <= key / 512);
+    }
 }
