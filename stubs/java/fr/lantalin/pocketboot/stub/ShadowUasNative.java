@@ -48,7 +48,7 @@ public class ShadowUasNative {
 
     /** Écriture (write) ou lecture de n blocs, par commandes READ(10)/WRITE(10) de per blocs. */
     @Implementation
-    protected static synchronized int nRw(long handle, boolean write, int lun, long lba, int n, int bs, byte[] buf,
+    protected static synchronized int nRw(long handle, boolean write, int op, long lba, int n, int bs, byte[] buf,
                                           int off, int per, int depth, int timeout, byte[] sense, int[] act) {
         int moved = 0;
         for (int done = 0; done < n; done += per) {

@@ -90,8 +90,8 @@ final class AlertPop {
         // Vecteur principal de l'icône d'alerte.
         final DriveIcon ic = new DriveIcon(a);
         ic.setShape(DriveIcon.Shape.ALERT, accent);
-        int ic2 = (int)(64*dp);
-        iconBox.addView(ic, new FrameLayout.LayoutParams(ic2, ic2, Gravity.CENTER));
+        int icSize = (int)(64*dp);
+        iconBox.addView(ic, new FrameLayout.LayoutParams(icSize, icSize, Gravity.CENTER));
 
         // Titre teinté avec la couleur d'accent.
         TextView t = new TextView(a);

@@ -42,12 +42,12 @@ final class GearView extends View {
         float s = Math.min(w, h);
         float cx = w / 2f, cy = h / 2f;
         float ro = s * 0.42f, ri = s * 0.30f;
-        int teeth = 16;
+        int points = 16;
         path.reset();
-        for (int i = 0; i < teeth; i++) {
+        for (int i = 0; i < points; i++) {
             // Points alternés : sommet de dent, puis creux.
             float r1 = i % 2 == 0 ? ro : ri + (ro - ri) * 0.18f;
-            double ang = i * (Math.PI * 2) / teeth;
+            double ang = i * (Math.PI * 2) / points;
             float x = cx + (float) Math.cos(ang) * r1, y = cy + (float) Math.sin(ang) * r1;
             if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
         }

@@ -146,11 +146,11 @@ public final class RingProgress extends View {
         }
     }
 
-    private void texts(Canvas canvas, float cx, float cy, float s, String big1, float bigMul, int labelCol) {
+    private void texts(Canvas canvas, float cx, float cy, float s, String bigText, float bigMul, int labelCol) {
         // Colours are set again on each draw because setSkin can change them between frames.
         big.setColor(txtColor);
         big.setTextSize(s * bigMul);
-        canvas.drawText(big1, cx, cy + s * 0.040f, big);
+        canvas.drawText(bigText, cx, cy + s * 0.040f, big);
         small.setColor(dimColor);
         small.setTextSize(s * 0.052f);
         canvas.drawText(sub, cx, cy + s * 0.13f, small);

@@ -139,9 +139,9 @@ final class SettingsMenu {
         // A primary button's text uses onAccent because it sits on an accent fill, except in
         // TERMINAL where it uses the accent itself; secondary buttons use the accent, or the text
         // colour in BRUTAL.
-        int fill = primary ? (skin.style != Skin.TERMINAL ? skin.onAccent : accent)
+        int textColor = primary ? (skin.style != Skin.TERMINAL ? skin.onAccent : accent)
                 : (skin.style == Skin.BRUTAL ? txt : accent);
-        TextView t = createText(label, 12, fill, title);
+        TextView t = createText(label, 12, textColor, title);
         t.setLetterSpacing(0.08f);
         t.setGravity(Gravity.CENTER);
         int sp = SkinArt.shadowPad(skin, density);

@@ -65,8 +65,8 @@ final class Tip {
         }
         box.setBackground(gd);
         // Style 4's bold ink sits over its white card; everything else uses the skin's own colors.
-        int inkT = sk.style == 4 ? 0xFF111111 : sk.txt;
-        Typeface thr = sk.style == 1 ? fMono : fTitle;
+        int inkT = sk.style == Skin.BRUTAL ? 0xFF111111 : sk.txt;
+        Typeface titleFace = sk.style == Skin.TERMINAL ? fMono : fTitle;
         if (title != null && title.length() > 0) {
             TextView t = new TextView(c);
             // Style 1 shows the title lowercased behind a "$ " prompt, in the mono face.
@@ -74,7 +74,7 @@ final class Tip {
             // An accent of 0 would make the title invisible, so it falls back to the ink color.
             t.setTextColor(accent != 0 && sk.style != 4 ? accent : inkT);
             t.setTextSize(13);
-            t.setTypeface(thr);
+            t.setTypeface(titleFace);
             t.setPadding(0, 0, 0, Math.round(5 * d));
             box.addView(t);
         }
@@ -91,7 +91,7 @@ final class Tip {
             a.setText(actionLbl);
             a.setTextColor(sk.style == 4 ? inkT : sk.accent);
             a.setTextSize(13);
-            a.setTypeface(thr);
+            a.setTypeface(titleFace);
             a.setPadding(0, Math.round(9 * d), 0, 0);
             a.setOnClickListener(v -> {
                 // Dismissed before running the action, so the action can open another Tip without

@@ -38,13 +38,13 @@ final class UasNative {
 
     static native void nClose(long handle);
 
-    static native int nExec(long handle, byte[] cdb, int cdbLen, boolean dataIn, byte[] data, int dataLen,
-                            int aux, int dataOffset, byte[] senseOut, int[] out);
+    static native int nExec(long handle, byte[] cdb, int cdbLen, boolean dataIn, byte[] data, int dataOffset,
+                            int dataLen, int timeoutMs, byte[] senseOut, int[] out);
 
     static native int nStreams(long handle);
 
-    static native int nRw(long handle, boolean write, int lun, long lba, int nblocks, int blockSize,
-                          byte[] buf, int bufOff, int blocksPerStream, int slotsPerStream, int flags,
+    static native int nRw(long handle, boolean write, int op, long lba, int nblocks, int blockSize,
+                          byte[] buf, int bufOff, int blocksPerStream, int slotsPerStream, int timeoutMs,
                           byte[] senseOut, int[] out);
 
     static native String nError();

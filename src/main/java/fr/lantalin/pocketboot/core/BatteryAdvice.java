@@ -44,15 +44,16 @@ public final class BatteryAdvice {
             if (s.n >= 3) {
                 // This is KiB per GiB. At a p50 write rate of 20480 KiB/s, 1 GiB takes 1048576 /
                 // 20480 ≈ 51 s.
-                final double GIB = 1024.0 * 1024.0;   // KiB/Gio
+                final double KIB_PER_GIB = 1024.0 * 1024.0;   // KiB/Gio
                 boolean hasWr = s.nWr >= 3 && s.wrKibpsP50 > 0;
                 boolean hasDl = s.nDl >= 3 && s.dlKibpsP50 > 0;
                 // durée estimée à partir des débits par phase ; repli sur
                 // secPerGibP50 global.
                 if ("stage".equals(mode) && hasWr && hasDl)
-                    a.etaSeconds = Math.round(GIB * gib / s.dlKibpsP50 + GIB * gib / s.wrKibpsP50);
+                    a.etaSeconds = Math.round(KIB_PER_GIB * gib / s.dlKibpsP50
+                            + KIB_PER_GIB * gib / s.wrKibpsP50);
                 else if (!"stage".equals(mode) && hasWr)
-                    a.etaSeconds = Math.round(GIB * gib / s.wrKibpsP50);
+                    a.etaSeconds = Math.round(KIB_PER_GIB * gib / s.wrKibpsP50);
                 else if (!Double.isNaN(s.secPerGibP50))
                     a.etaSeconds = Math.round(s.secPerGibP50 * gib);
             }

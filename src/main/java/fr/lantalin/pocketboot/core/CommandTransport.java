@@ -7,8 +7,8 @@ public interface CommandTransport {
     /**
      * A single call takes at most maxTransferBytes(), which is 131072 bytes unless overridden.
      */
-    int execute(byte[] cdb, byte[] outData, int outLen, int inLen, boolean inDirection,
-                int timeoutMs, byte[] out, int[] senseInfo) throws IOException;
+    int execute(byte[] cdb, byte[] data, int off, int len, boolean in,
+                int timeoutMs, byte[] sense, int[] actual) throws IOException;
     String lastError();
 
     /** Taille max d'un transfert que ce point d'entrée tient d'un coup.

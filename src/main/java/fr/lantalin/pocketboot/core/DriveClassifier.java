@@ -75,7 +75,7 @@ public final class DriveClassifier {
 
     /** Capacité lisible : en « To » avec une décimale dès 1 Tio, sinon en
      * « Go » entiers arrondis. */
-    private static String gib(long b) {
+    private static String capacityText(long b) {
         // Switches to To at exactly 1 TiB. For example, 500 000 000 000 bytes shows as "466 Go".
         double t = b / (1024.0 * 1024 * 1024 * 1024);
         if (t >= 1) return String.format(Locale.ROOT, "%.1f To", t);
@@ -114,8 +114,8 @@ public final class DriveClassifier {
         // capacité : les grands volumes plaident disque, les petits clé.
         long gib = f.capacityBytes / (1024L * 1024 * 1024);
         // GiB is truncated. 129–199 GiB and an unknown 0 capacity add nothing.
-        if (gib >= 1000) { disk += 4; r.reasons.add("Capacité " + gib(f.capacityBytes)); }
-        else if (gib >= 400) { disk += 3; r.reasons.add("Capacité " + gib(f.capacityBytes)); }
+        if (gib >= 1000) { disk += 4; r.reasons.add("Capacité " + capacityText(f.capacityBytes)); }
+        else if (gib >= 400) { disk += 3; r.reasons.add("Capacité " + capacityText(f.capacityBytes)); }
         else if (gib >= 200) { disk++; }
         else if (gib > 0 && gib <= 128) { flash++; }
 

@@ -222,8 +222,6 @@ public final class ScsiBlockDevice implements BlockDevice {
         }
     }
 
-    private static int le32be(byte[]b,int o){return((b[o]&0xFF)<<24)|((b[o+1]&0xFF)<<16)|((b[o+2]&0xFF)<<8)|(b[o+3]&0xFF);}
-
     /** One CDB through a {@link CommandTransport}, without the Bulk-Only
      *  CBW/CSW container. Errors are reported as in commandOnce. */
     private void uasOnce(CommandTransport ct, byte[] cb, byte[] data, int off, int len, boolean in, boolean shortOk) throws IOException {
@@ -232,7 +230,7 @@ public final class ScsiBlockDevice implements BlockDevice {
         if (st < 0) throw new IOException("Échec d'envoi de la commande USB (UAS : "+ct.lastError()+")");
         if (st != 0) { // non-zero status: the device reports an error
             String se = String.format("", sense[2]&15, sense[12]&0xFF, sense[13]&0xFF);
-            long lba=(cb.length>=10)?(le32be(cb,2)&0xFFFFFFFFL):-1;
+            long lba=(cb.length>=10)?(be32(cb,2)&0xFFFFFFFFL):-1;
             Trace.t(String.format("SCSI 0x%02X lba=%d longueur=%d : erreur UAS, état %02X (%s)",
                     cb[0]&0xFF, lba, len, st, se));
             throw new IOException("Commande SCSI en erreur (" + se + ")");
@@ -272,7 +270,7 @@ public final class ScsiBlockDevice implements BlockDevice {
             throw new IOException("Réponse USB invalide (op "+String.format("", cb[0]&0xFF)+", "+len+" o, lecture "+r+")");
         if (csw[12] != 0){
             String s=requestSense();
-            long lba=(cb.length>=10)?(le32be(cb,2)&0xFFFFFFFFL):-1;
+            long lba=(cb.length>=10)?(be32(cb,2)&0xFFFFFFFFL):-1;
             Trace.t(String.format("SCSI 0x%02X lba=%d longueur=%d : erreur (%s)",
                     cb[0]&0xFF,lba,len,s));
             throw new IOException("Commande SCSI en erreur ("+s+")");}
