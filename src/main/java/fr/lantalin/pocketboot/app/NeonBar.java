@@ -42,7 +42,7 @@ public final class NeonBar extends View {
         edge = s.edge;
         // Style 0 keeps the original dark track; other skins derive it from their background and
         // text colors.
-        track.setColor(s.style == 0 ? 0xFF111A36
+        track.setColor(s.style == Skin.NEON ? 0xFF111A36
                 : Skin.mix(s.bg, s.txt, 0.16f));
         invalidate();
     }
@@ -63,7 +63,7 @@ public final class NeonBar extends View {
     @Override protected void onDraw(Canvas canvas) {
         float h = getHeight(), w = getWidth(), rad = h / 2f;
 
-        if (style == 1) {
+        if (style == Skin.TERMINAL) {
             // SEGMENTS : allumés selon la fraction
             float seg = h * 1.6f, gap = h * .5f;
             // When the view is narrower than one pitch n is 0 and nothing is drawn, so the
@@ -82,7 +82,7 @@ public final class NeonBar extends View {
             }
             return;
         }
-        if (style == 4) {
+        if (style == Skin.BRUTAL) {
             // CADRE : bord couleur edge, intérieur blanc, remplissage depuis
             // la gauche
             fill.setShader(null);
@@ -97,7 +97,7 @@ public final class NeonBar extends View {
             canvas.drawRect(b, b, b + (w - 2 * b) * frac, h - b, fill);
             return;
         }
-        if (style == 2) {
+        if (style == Skin.PLAN) {
             // CURSEUR : rail fin + remplissage + repères
             fill.setShader(null);
             fill.setColor(track.getColor());

@@ -92,10 +92,10 @@ final class PbDialog {
         private float radius() {
             // Style 4 draws square corners; unknown styles fall back to 20dp.
             switch (sk.style) {
-                case 1: return dp(4);
-                case 2: return dp(6);
-                case 3: return dp(28);
-                case 4: return 0f;
+                case Skin.TERMINAL: return dp(4);
+                case Skin.PLAN: return dp(6);
+                case Skin.VERRE: return dp(28);
+                case Skin.BRUTAL: return 0f;
                 default:return dp(20);
             }
         }
@@ -125,14 +125,13 @@ final class PbDialog {
             // Buttons get at least 10dp corners, e.g. style 3 gives 28dp * 0.6 = 16.8dp.
             float r = Math.max(dp(10), radius() * 0.6f);
             // Styles 1 and 4 force square buttons whatever radius() says.
-            if (sk.style == 4 || sk.style == 1) r = 0f;
-            final int role2 = role;
-            if (role2 == 0) {                       // primary
+            if (sk.style == Skin.BRUTAL || sk.style == Skin.TERMINAL) r = 0f;
+            if (role == 0) {                       // primary
                 b.setTextColor(sk.onAccent);
                 // Only style 4 outlines the primary button, with a 3dp edge stroke.
-                b.setBackground(box(sk.accent, sk.style == 4 ? sk.edge : sk.accent,
-                        sk.style == 4 ? 3 : 0, r));
-            } else if (role2 == 1) {                // neutral
+                b.setBackground(box(sk.accent, sk.style == Skin.BRUTAL ? sk.edge : sk.accent,
+                        sk.style == Skin.BRUTAL ? 3 : 0, r));
+            } else if (role == 1) {                // neutral
                 b.setTextColor(sk.accent);
                 b.setBackground(box(Skin.alpha(sk.accent, 22), sk.accent, 2, r));
             } else {                                // negative / cancel
@@ -165,7 +164,7 @@ final class PbDialog {
             float r = radius();
             final LinearLayout card = new LinearLayout(ctx);
             card.setOrientation(LinearLayout.VERTICAL);
-            card.setBackground(box(sk.card, sk.edge, sk.style == 4 ? 3 : 1, r));
+            card.setBackground(box(sk.card, sk.edge, sk.style == Skin.BRUTAL ? 3 : 1, r));
             card.setPadding(dp(22), dp(22), dp(22), dp(18));
 
             // Gradient accent bar above the title.
@@ -178,7 +177,7 @@ final class PbDialog {
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(54), dp(4));
             bp.bottomMargin = dp(14);
             // Style 4 drops the accent bar, and with it the bar's bottom margin.
-            if (sk.style != 4) card.addView(bar, bp);
+            if (sk.style != Skin.BRUTAL) card.addView(bar, bp);
 
             if (title != null && title.length() > 0) {
                 TextView t = text(title, 21, sk.txt, fTitle);

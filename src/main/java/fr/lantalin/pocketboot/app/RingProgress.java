@@ -75,8 +75,8 @@ public final class RingProgress extends View {
         txtColor = sk.txt; dimColor = sk.dim; edgeColor = sk.edge;
         // The Neon skin keeps its fixed dark track and off-tick colours, whatever the skin
         // background is.
-        trackColor = (sk.style == 0) ? 0xFF111A36 : Skin.mix(sk.bg, sk.txt, 0.14f);
-        offTick = (sk.style == 0) ? 0xFF18213F : Skin.mix(sk.bg, sk.txt, 0.20f);
+        trackColor = (sk.style == Skin.NEON) ? 0xFF111A36 : Skin.mix(sk.bg, sk.txt, 0.14f);
+        offTick = (sk.style == Skin.NEON) ? 0xFF18213F : Skin.mix(sk.bg, sk.txt, 0.20f);
         big.setColor(txtColor); small.setColor(dimColor); track.setColor(trackColor);
         invalidate();
     }
@@ -138,10 +138,10 @@ public final class RingProgress extends View {
         // 300 and a Neon arc radius of 99.
         float s = Math.min(w, h), cx = w / 2f, cy = h / 2f;
         switch (style) {
-            case 1:  drawTerminal(canvas, cx, cy, s); break;
-            case 2:  drawPlan(canvas, cx, cy, s); break;
-            case 3:  drawGlass(canvas, cx, cy, s); break;
-            case 4:  drawBrutal(canvas, cx, cy, s); break;
+            case Skin.TERMINAL:  drawTerminal(canvas, cx, cy, s); break;
+            case Skin.PLAN:  drawPlan(canvas, cx, cy, s); break;
+            case Skin.VERRE:  drawGlass(canvas, cx, cy, s); break;
+            case Skin.BRUTAL:  drawBrutal(canvas, cx, cy, s); break;
             default: drawNeon(canvas, cx, cy, s); break;
         }
     }

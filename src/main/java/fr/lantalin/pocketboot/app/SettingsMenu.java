@@ -112,8 +112,8 @@ final class SettingsMenu {
                 : heading.toUpperCase(), 12,
                 skin.style == Skin.BRUTAL ? txt : subtle, title);
         h.setLetterSpacing(0.10f);
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT, here and in the other layout params below.
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.topMargin = toPixels(18);
         hp.bottomMargin = toPixels(8);
         hp.leftMargin = toPixels(4);
@@ -125,8 +125,9 @@ final class SettingsMenu {
         // Right and bottom padding grow by the skin's shadow pad, so the content keeps the same
         // inset from the card face as on the top and left.
         c.setPadding(toPixels(16), toPixels(14), toPixels(16) + sp, toPixels(14) + sp);
-        c.setBackground(SkinArt.make(skin, 1, density));
-        parent.addView(c, new LinearLayout.LayoutParams(-1, -2));
+        c.setBackground(SkinArt.make(skin, SkinArt.CARD, density));
+        parent.addView(c, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return c;
     }
 
@@ -164,7 +165,7 @@ final class SettingsMenu {
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setMinimumHeight(toPixels(44));
         TextView a = createText(left, 14, txt, mono);
-        r.addView(a, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(a, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView b = createText(right, 13, dim, mono);
         r.addView(b);
         // With a null url the row is informational: not clickable, with its value left dim.
@@ -184,7 +185,8 @@ final class SettingsMenu {
     private View divider() {
         View v = new View(ctx);
         v.setBackgroundColor(edge);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, toPixels(1)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, toPixels(1)));
         return v;
     }
 
@@ -196,11 +198,12 @@ final class SettingsMenu {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         ScrollView sv = new ScrollView(ctx);
-        sv.setBackground(SkinArt.make(skin, 0, density));
+        sv.setBackground(SkinArt.make(skin, SkinArt.BG, density));
         LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(toPixels(16), toPixels(14), toPixels(16), toPixels(28));
-        sv.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // ---- En-tête : roue dentée + titre + grand bouton X (46dp) ----
         LinearLayout bar = new LinearLayout(ctx);
@@ -211,7 +214,7 @@ final class SettingsMenu {
         TextView t = createText(ctx.getString(R.string.menu_title).toUpperCase(), 18, accent, title);
         t.setLetterSpacing(0.12f);
         t.setPadding(toPixels(10), 0, 0, 0);
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = createText("✕", 20, txt, mono);
         x.setGravity(Gravity.CENTER);
         x.setContentDescription(ctx.getString(R.string.menu_close));
@@ -238,12 +241,14 @@ final class SettingsMenu {
                 // handlers.
                 @Override public void onClick(View v) { dlg.dismiss(); host.buy(); }
             });
-            lic.addView(buy, new LinearLayout.LayoutParams(-1, -2));
+            lic.addView(buy, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         TextView key = button(ctx.getString(R.string.lic_enter), false, new View.OnClickListener() {
             @Override public void onClick(View v) { dlg.dismiss(); host.enterKey(); }
         });
-        LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         kp.topMargin = toPixels(8);
         lic.addView(key, kp);
 
@@ -278,7 +283,8 @@ final class SettingsMenu {
             n.setPadding(0, toPixels(8), 0, 0);
             names[i] = n;
             cell.addView(n);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.rightMargin = toPixels(12);
             strip.addView(cell, cp);
             cell.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +356,7 @@ final class SettingsMenu {
         st.setGravity(Gravity.CENTER_VERTICAL);
         st.setMinimumHeight(toPixels(48));
         st.addView(createText(ctx.getString(R.string.menu_stats), 14, txt, mono),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch sw = new Switch(ctx);
         // Set before the listener is attached, so restoring the stored state does not call
         // setStats.

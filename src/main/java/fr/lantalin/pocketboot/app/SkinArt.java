@@ -57,7 +57,7 @@ final class SkinArt {
     static int shadowPad(Skin skin, float s) {
         // Must equal the 5 * s offset that style 4 uses for the card shadow and the big-button
         // shadow. With s = 2 this returns 10 px; every other style returns 0.
-        return skin.style == 4 ? Math.round(5 * s) : 0;
+        return skin.style == Skin.BRUTAL ? Math.round(5 * s) : 0;
     }
 
     /** A drawable for one of the {@code kind} surfaces, layered per the skin's style. */
@@ -100,7 +100,7 @@ final class SkinArt {
         void background(Canvas c, float w, float h) {
             p.setStyle(Paint.Style.FILL);
             switch (skin.style) {
-                case 0: {
+                case Skin.NEON: {
                     // Base color plus two soft radial color washes.
                     p.setColor(skin.bg);
                     c.drawRect(0, 0, w, h, p);
@@ -111,7 +111,7 @@ final class SkinArt {
                             Skin.alpha(skin.accent, 28), 0, Shader.TileMode.CLAMP));
                     c.drawRect(0, 0, w, h, p);
                     break; }
-                case 1: {
+                case Skin.TERMINAL: {
                     p.setColor(skin.bg);
                     c.drawRect(0, 0, w, h, p);
                     // Faint horizontal scanlines.
@@ -127,7 +127,7 @@ final class SkinArt {
                     p.setStyle(Paint.Style.FILL);
                     c.drawRect(0, 0, w, h, p);
                     break; }
-                case 2: {
+                case Skin.PLAN: {
                     p.setColor(skin.bg);
                     c.drawRect(0, 0, w, h, p);
                     // Crisp drafting grid: minor lines faint, every 5th brighter.
@@ -146,7 +146,7 @@ final class SkinArt {
                         c.drawLine(0, y, w, y, p);
                     }
                     break; }
-                case 3: {
+                case Skin.VERRE: {
                     // Vertical gradient with three soft color glows.
                     p.setShader(new LinearGradient(0, 0, 0, h,
                             new int[]{skin.bg, 0xFF0B2F45}, null, Shader.TileMode.CLAMP));
@@ -184,7 +184,7 @@ final class SkinArt {
 
         void card(Canvas c, float w, float h) {
             switch (skin.style) {
-                case 0: {
+                case Skin.NEON: {
                     // Diagonal gradient slab with a thin edge.
                     p.setShader(new LinearGradient(0, 0, w, h,
                             Skin.mix(skin.card, 0xFFFFFFFF, 0.05f), skin.card,
@@ -198,7 +198,7 @@ final class SkinArt {
                     // bounds instead of being half clipped.
                     roundRect(c, s / 2f, s / 2f, w - s / 2f, h - s / 2f, 14 * s);
                     break; }
-                case 1: {
+                case Skin.TERMINAL: {
                     // Square panel with a tinted frame and corner brackets.
                     p.setColor(skin.card);
                     p.setStyle(Paint.Style.FILL);
@@ -211,7 +211,7 @@ final class SkinArt {
                     p.setColor(skin.accent);
                     corners(c, w, h, 8 * s, 0f);
                     break; }
-                case 2: {
+                case Skin.PLAN: {
                     // Dashed drafting frame with corner brackets.
                     p.setColor(0x14FFFFFF);
                     p.setStyle(Paint.Style.FILL);
@@ -228,7 +228,7 @@ final class SkinArt {
                     p.setColor(skin.accent);
                     corners(c, w, h, 10 * s, 0f);
                     break; }
-                case 3: {
+                case Skin.VERRE: {
                     // Translucent white gradient slab with a hairline rim.
                     p.setShader(new LinearGradient(0, 0, 0, h,
                             0x3EFFFFFF, 0x16FFFFFF, Shader.TileMode.CLAMP));
@@ -284,10 +284,10 @@ final class SkinArt {
             p.setColor(skin.logBg);
             // Corner radius by style: 0 is 8 * s, 3 is 14 * s, 4 is 4 * s, and styles 1 and 2 stay
             // square and get a thin frame instead.
-            float rx = skin.style == 0 ? 8 * s : skin.style == 3 ? 14 * s
-                    : skin.style == 4 ? 4 * s : 0f;
+            float rx = skin.style == Skin.NEON ? 8 * s : skin.style == Skin.VERRE ? 14 * s
+                    : skin.style == Skin.BRUTAL ? 4 * s : 0f;
             roundRect(c, 0, 0, w, h, rx);
-            if (skin.style == 1 || skin.style == 2) {
+            if (skin.style == Skin.TERMINAL || skin.style == Skin.PLAN) {
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(s);
                 p.setColor(Skin.alpha(skin.edge, 170));
@@ -308,7 +308,7 @@ final class SkinArt {
             int offCol = Skin.mix(skin.bg, 0xFFFFFFFF, 0.10f);
             p.setStyle(Paint.Style.FILL);
             switch (skin.style) {
-                case 0: {
+                case Skin.NEON: {
                     float r = (big ? 12 : 10) * s;
                     if (off) {
                         p.setColor(offCol);
@@ -328,7 +328,7 @@ final class SkinArt {
                         stroke(c, w, h, r, s, skin.accent);
                     }
                     break; }
-                case 1: {
+                case Skin.TERMINAL: {
                     if (off) {
                         p.setColor(offCol);
                         c.drawRect(0, 0, w, h, p);
@@ -339,7 +339,7 @@ final class SkinArt {
                     c.drawRect(0, 0, w, h, p);
                     stroke(c, w, h, 0, big ? 1.5f * s : s, skin.accent);
                     break; }
-                case 2: {
+                case Skin.PLAN: {
                     // Plate with the top-left and bottom-right corners cut off.
                     float cut = (big ? 10 : 6) * s;
                     path.reset();
@@ -375,7 +375,7 @@ final class SkinArt {
                         c.drawPath(path, p);
                     }
                     break; }
-                case 3: {
+                case Skin.VERRE: {
                     // A radius of half the height makes a pill shape. roundRect() clamps it
                     // further when the shape is narrower than it is tall.
                     float r = h / 2f;

@@ -26,9 +26,9 @@ final class SkinPreview extends View {
         super(c); skin = sk;
         float dp = c.getResources().getDisplayMetrics().density;
         // Drawables are built once with the density, so onDraw only sets their bounds.
-        bg   = SkinArt.make(sk, 0, dp);
-        card = SkinArt.make(sk, 1, dp);
-        btn  = SkinArt.make(sk, 2, dp);
+        bg   = SkinArt.make(sk, SkinArt.BG, dp);
+        card = SkinArt.make(sk, SkinArt.CARD, dp);
+        btn  = SkinArt.make(sk, SkinArt.BTN, dp);
     }
 
     void setState(boolean sel, boolean locked) { this.selected = sel; this.locked = locked; invalidate(); }
@@ -51,7 +51,7 @@ final class SkinPreview extends View {
         float pad = W * 0.07f, y = H * 0.045f, iw = W * 0.09f;
         // Only style 4 sets this offset. It shortens the header title bar and moves the ring
         // centre up and left by half of it.
-        float punch = skin.style == 4 ? 3 * dp : 0;   // extra offset for style 4
+        float punch = skin.style == Skin.BRUTAL ? 3 * dp : 0;   // extra offset for style 4
         p.setStyle(Paint.Style.FILL);
         p.setColor(skin.accent); r.set(pad, y, pad + iw, y + iw); g.drawRoundRect(r, 2 * dp, 2 * dp, p);
         r.set(pad + W * 0.13f, y + W * 0.012f, W * 0.52f + pad, y + W * 0.05f);
@@ -123,7 +123,7 @@ final class SkinPreview extends View {
         p.setStyle(Paint.Style.STROKE);
         r.set(cx - rad, cy - rad, cx + rad, cy + rad);
         switch (skin.style) {
-            case 1:  // arc segments with gaps
+            case Skin.TERMINAL:  // arc segments with gaps
                 p.setStrokeWidth(w);
                 for (int i = 0; i < 24; i++) {
                     p.setColor(i < 17 ? skin.accent : Skin.mix(skin.bg, skin.txt, 0.2f));
@@ -133,7 +133,7 @@ final class SkinPreview extends View {
                     g.drawArc(r, -90 + i * 15f + 1.5f, 11f, false, p);
                 }
                 break;
-            case 2: { // tick marks + dashed ring + solid arc
+            case Skin.PLAN: { // tick marks + dashed ring + solid arc
                 p.setStrokeWidth(Math.max(1, dp)); p.setColor(Skin.alpha(0xFFFFFFFF, 85));
                 for (int i = 0; i < 36; i++) {
                     double a = Math.toRadians(i * 10);
@@ -150,7 +150,7 @@ final class SkinPreview extends View {
                 p.setStrokeWidth(2.5f * dp); p.setColor(skin.accent);    // solid progress arc
                 g.drawArc(r, -90, sweep, false, p);
                 break; }
-            case 3:  // translucent track + gradient progress w/ round caps
+            case Skin.VERRE:  // translucent track + gradient progress w/ round caps
                 p.setStrokeWidth(1.1f * w); p.setColor(0x33FFFFFF); g.drawCircle(cx, cy, rad, p);
                 p.setStrokeCap(Paint.Cap.ROUND);
                 p.setShader(new SweepGradient(cx, cy, new int[]{skin.accent, skin.highlight, skin.subtle, skin.accent}, null));
@@ -162,7 +162,7 @@ final class SkinPreview extends View {
                 // reset here.
                 p.setShader(null); p.setStrokeCap(Paint.Cap.BUTT);
                 break;
-            case 4: { // dropped-shadow ring with outline; outlined arc
+            case Skin.BRUTAL: { // dropped-shadow ring with outline; outlined arc
                 float so = size * 0.03f;
                 p.setStrokeWidth(w * 1.3f + 4 * dp); p.setColor(skin.edge);       // shadow
                 // The same wide edge-coloured stroke is drawn offset by so as a shadow, then in

@@ -123,9 +123,9 @@ public final class SpeedBoard extends View {
         txt = k.txt; dim = k.dim;
         // Only styles 0 and 3 get glow, sheen, comets and particles. Style 0 keeps the built-in
         // dark track colours, and other styles derive them from the skin's bg and txt.
-        fancy = k.style == 0 || k.style == 3;
-        track = k.style == 0 ? 0xFF111A36 : Skin.mix(k.bg, k.txt, 0.14f);
-        off = k.style == 0 ? 0xFF18213F : Skin.mix(k.bg, k.txt, 0.22f);
+        fancy = k.style == Skin.NEON || k.style == Skin.VERRE;
+        track = k.style == Skin.NEON ? 0xFF111A36 : Skin.mix(k.bg, k.txt, 0.14f);
+        off = k.style == Skin.NEON ? 0xFF18213F : Skin.mix(k.bg, k.txt, 0.22f);
         invalidate();
     }
 
@@ -405,7 +405,7 @@ public final class SpeedBoard extends View {
         // Eleven ticks sit 24° apart (240/10), longer at 0, 50% and 100%. A tick lights once the
         // fill reaches its position.
         for (int i = 0; i <= 10; i++) {
-            double a = Math.toRadians(i * 24 + 150);
+            double a = Math.toRadians(start + i * 24);
             float r1 = r * (i % 5 == 0 ? 0.7f : 0.76f);
             float r2 = r * 0.82f;
             p.setColor(i / 10f <= f ? col : off);

@@ -34,25 +34,25 @@ final class Tip {
         box.setPadding(pad, Math.round(11 * d), pad, Math.round(12 * d));
         GradientDrawable gd = new GradientDrawable();
         // Style 4 uses its ink edge color wherever other styles use the accent.
-        int accent = sk.style == 4 ? sk.edge : sk.accent;
+        int accent = sk.style == Skin.BRUTAL ? sk.edge : sk.accent;
         // Each style's signature surface, so a Tip feels of the same family as the card behind it.
         switch (sk.style) {
-            case 1:   // flat, hard square, a blunt rule frame — a slip of bench paper
+            case Skin.TERMINAL:   // flat, hard square, a blunt rule frame — a slip of bench paper
                 gd.setColor(Skin.mix(sk.bg, sk.txt, 0.06f));
                 gd.setCornerRadius(0);
                 gd.setStroke(Math.round(1.5f * d), accent);
                 break;
-            case 2:   // page-cream slip with a tight rule — a ledger note
+            case Skin.PLAN:   // page-cream slip with a tight rule — a ledger note
                 gd.setColor(Skin.mix(sk.bg, sk.txt, 0.04f));
                 gd.setCornerRadius(3 * d);
                 gd.setStroke(Math.round(1.2f * d), accent);
                 break;
-            case 3:   // a pinned note over the drawing
+            case Skin.VERRE:   // a pinned note over the drawing
                 gd.setColor(Skin.alpha(Skin.mix(sk.bg, sk.txt, 0.12f), 235));
                 gd.setCornerRadius(20 * d);
                 gd.setStroke(Math.round(d), Skin.alpha(sk.txt, 70));
                 break;
-            case 4:   // white card ringed with the ink edge
+            case Skin.BRUTAL:   // white card ringed with the ink edge
                 gd.setColor(0xFFFFFFFF);
                 gd.setCornerRadius(0);
                 gd.setStroke(Math.round(3 * d), sk.edge);
@@ -70,9 +70,9 @@ final class Tip {
         if (title != null && title.length() > 0) {
             TextView t = new TextView(c);
             // Style 1 shows the title lowercased behind a "$ " prompt, in the mono face.
-            t.setText(sk.style == 1 ? "$ " + title.toLowerCase() : title);
+            t.setText(sk.style == Skin.TERMINAL ? "$ " + title.toLowerCase() : title);
             // An accent of 0 would make the title invisible, so it falls back to the ink color.
-            t.setTextColor(accent != 0 && sk.style != 4 ? accent : inkT);
+            t.setTextColor(accent != 0 && sk.style != Skin.BRUTAL ? accent : inkT);
             t.setTextSize(13);
             t.setTypeface(titleFace);
             t.setPadding(0, 0, 0, Math.round(5 * d));
@@ -82,14 +82,14 @@ final class Tip {
         b.setText(body);
         b.setTextColor(inkT);
         b.setTextSize(13.5f);
-        b.setTypeface(sk.style == 1 ? fMono : fBody);
+        b.setTypeface(sk.style == Skin.TERMINAL ? fMono : fBody);
         b.setLineSpacing(0, 1.15f);
         box.addView(b);
         // The action row appears only when both a label and a callback are given.
         if (actionLbl != null && action != null) {
             TextView a = new TextView(c);
             a.setText(actionLbl);
-            a.setTextColor(sk.style == 4 ? inkT : sk.accent);
+            a.setTextColor(sk.style == Skin.BRUTAL ? inkT : sk.accent);
             a.setTextSize(13);
             a.setTypeface(titleFace);
             a.setPadding(0, Math.round(9 * d), 0, 0);

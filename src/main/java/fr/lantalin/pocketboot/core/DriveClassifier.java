@@ -54,8 +54,7 @@ public final class DriveClassifier {
             "datatraveler", "jetflash", "flash", "usb stick", "store n go",
             "transmemory", "exodia", "voyager", "u disk", "pen drive"};
     // Vendor ID de ponts USB de boîtiers externes.
-    private static final int[] BRIDGE_VIDS = {5421, 5964, 3034, 1659, 8053, 9527,
-            1152};
+    private static final int[] BRIDGE_VIDS = {0x152D, 0x174C, 0x0BDA, 0x067B, 0x1F75, 0x2537, 0x0480};
 
     private DriveClassifier() {}
 

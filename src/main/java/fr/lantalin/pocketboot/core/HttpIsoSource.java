@@ -196,7 +196,7 @@ public final class HttpIsoSource implements UdfReader.Source, Closeable {
          * With 16 queued chunks, memory stays near 16 MiB plus the chunk being filled. The pump
          * blocks on put while the reader lags behind.
          */
-        private final ArrayBlockingQueue<Object> chunkQueue = new ArrayBlockingQueue<>(16);
+        private final ArrayBlockingQueue<Object> chunkQueue = new ArrayBlockingQueue<>(AHEAD);
         private byte[] chunk = new byte[0]; private int cpos; private boolean ended;
 
         Pre(InputStream in, boolean counted) {

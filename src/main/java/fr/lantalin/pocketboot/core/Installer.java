@@ -163,7 +163,7 @@ public final class Installer {
         long bsz = usb.blockSize();
 
         // DATAS formatted exFAT: the ISO is a normal file.
-        if (lay.type[1] == 7 && ExFat.isExFat(usb, lay.start[1])) {
+        if (lay.type[1] == 0x07 && ExFat.isExFat(usb, lay.start[1])) {
             for (ExFat.FileRef f : ExFat.findIsos(usb, lay.start[1], lay.sectors[1])) {
                 UdfReader.Info in = probeAt(usb, lay, f.offset, f.length);
                 if (in != null && in.isoBytes == f.length) {
@@ -179,10 +179,10 @@ public final class Installer {
         ResumeState st = ResumeState.read(usb);
 
         // Completed download: immediate re-install, no rewriting.
-        if (st != null && st.iso > 0 && st.committed >= st.iso && lay.type[1] == 218
+        if (st != null && st.iso > 0 && st.committed >= st.iso && lay.type[1] == 0xDA
                 && lay.sectors[1] * bsz >= st.iso) {
             // A state written with a head places the ISO after ExFat.headBytes; otherwise it is at
-            // offset 0. 218 is 0xDA, the raw-staging type.
+            // offset 0. 0xDA is the raw-staging type.
             long off = st.headed ? head : 0;
             if (probeAt(usb, lay, off, st.iso) != null) return new Found(st, off, false);
         }
@@ -192,7 +192,7 @@ public final class Installer {
         if (st != null) return null;
         // A state that did not prove a complete ISO stops the search. So do empty partitions,
         // FAT32 (0x0B, 0x0C) and 0x07 partitions, which cannot hold a raw ISO.
-        if (lay.type[1] == 0 || lay.type[1] == 12 || lay.type[1] == 11 || lay.type[1] == 7) return null;
+        if (lay.type[1] == 0 || lay.type[1] == 0x0C || lay.type[1] == 0x0B || lay.type[1] == 0x07) return null;
 
         // Previously downloaded ISO written in partition 2: skip the re-download.
         long[] ls = {head, 0};
@@ -280,7 +280,7 @@ public final class Installer {
     public Installer(BlockDevice usb, UdfReader.Source iso, Listener listener) {
         // The FAT32 file size limit is 0xFFFFFFFF bytes (4 GiB minus one). The default .swm part
         // size, 3,984,588,800 bytes, stays below that limit, so each part fits in one FAT32 file.
-        this(usb, iso, listener, 0xFFFFFFFFL, 3_984_588_800L, 0);
+        this(usb, iso, listener, Fat32.MAX_FILE, 3_984_588_800L, 0);
     }
 
     public Installer(BlockDevice usb, UdfReader.Source iso, Listener listener,
@@ -532,7 +532,7 @@ public final class Installer {
         boolean fresh = false;
         // The boot partition must hold the ISO plus 512 MiB, rounded up to a MiB, but it is never
         // asked to exceed the planned size.
-        long reuseBytes = Math.min(bootBytes, SpacePlan.up(isoBytes + (512L << 20), 1 << 20));
+        long reuseBytes = Math.min(bootBytes, SpacePlan.up(isoBytes + SpacePlan.BOOT_MARGIN, 1 << 20));
         long headNow = fnd != null && fnd.exfat ? fnd.offset : (legacyRaw ? 0 : ExFat.headBytes(lay.sectors[1] * bsz));
         // The expected partition 2 type depends on whether the ISO is an exFAT file (0x07) or raw
         // data (0xDA).

@@ -75,10 +75,10 @@ public final class ResumeState {
     /** Lit l'état de reprise ; null s'il est absent ou invalide. */
     public static ResumeState read(BlockDevice dev) {
         try {
-            // read finds the zone itself as entry 1 of an MBR with type 218. Writers must pass
+            // read finds the zone itself as entry 1 of an MBR with type 0xDA. Writers must pass
             // that entry's start and size for read to locate the block.
             Layout l = Layout.scan(dev);
-            if (!l.mbr || l.type[1] != 218
+            if (!l.mbr || l.type[1] != 0xDA
                     || l.sectors[1] <= (1L << 20) / dev.blockSize()
                     || l.start[1] + l.sectors[1] > dev.blockCount()) {
                 return null;

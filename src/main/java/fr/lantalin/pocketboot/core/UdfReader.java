@@ -171,10 +171,10 @@ public final class UdfReader {
             for (long s = partEnd; s < partEnd + 32 && s < total; s++) {
                 byte[] b = u.sector(s);
                 if (tag(b) == 2 && (le32(b, 12) & 0xFFFFFFFFL) == s) {
-                    return new Info(2048L * (s + 1), vol);
+                    return new Info(SS * (s + 1), vol);
                 }
             }
-            return partEnd <= total ? new Info(partEnd * 2048L, vol) : null;
+            return partEnd <= total ? new Info(partEnd * SS, vol) : null;
         } catch (Exception e) {
             return null;
         }
@@ -394,7 +394,7 @@ public final class UdfReader {
 
     private byte[] sector(long s) throws IOException {
         byte[] b = new byte[SS];
-        src.read(s * (long) SS, b, 0, SS);
+        src.read(s * SS, b, 0, SS);
         return b;
     }
 
