@@ -68,7 +68,7 @@ public final class KeepAliveService extends Service {
         String ch = iso ? "pocketboot_iso_done" : "pocketboot_key_done";
         int rawId = iso ? R.raw.iso_done : R.raw.key_done;
         // Points at the raw resource of this package, so the sound is read from the APK.
-        android.net.Uri sound = android.net.Uri.parse(
+        Uri sound = Uri.parse(
                 "android.resource://" + c.getPackageName() + "/" + rawId);
         // Delay, then alternating on/off in ms: 400 ms of pattern after the delay versus 1080 ms
         // for the key one.
@@ -159,13 +159,13 @@ public final class KeepAliveService extends Service {
         // WifiLock — garde le Wi-Fi actif écran éteint pendant le download.
         // Mode faible latence sur Android 10+, haute performance avant.
         // Libéré dans onDestroy.
-        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager)
+        WifiManager wm = (WifiManager)
                 getApplicationContext().getSystemService(
-                        android.content.Context.WIFI_SERVICE);
+                        Context.WIFI_SERVICE);
         if (wm != null) {
             int mode = Build.VERSION.SDK_INT >= 29
-                    ? android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY
-                    : android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+                    ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             wifi = wm.createWifiLock(mode, "pocketboot:wifi");
             // No timeout: held until onDestroy.
             wifi.acquire();

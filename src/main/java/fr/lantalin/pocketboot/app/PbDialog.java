@@ -235,18 +235,17 @@ final class PbDialog {
                     marks[i] = mk;
                     row.addView(mk);
                     row.setClickable(true);
-                    final TextView[] marksF = marks;
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             // Single choice stays open and reports every tap; the caller closes it
                             // through a button.
                             if (single) {
                                 sel[0] = idx;
-                                for (int k = 0; k < marksF.length; k++) {
+                                for (int k = 0; k < marks.length; k++) {
                                     boolean s = (k == idx);
-                                    marksF[k].setText(s ? "\u25CF" : "\u25CB");
-                                    marksF[k].setTextColor(s ? sk.accent : sk.dim);
-                                    View rw = (View) marksF[k].getParent();
+                                    marks[k].setText(s ? "\u25CF" : "\u25CB");
+                                    marks[k].setTextColor(s ? sk.accent : sk.dim);
+                                    View rw = (View) marks[k].getParent();
                                     rw.setBackground(box(
                                             s ? Skin.alpha(sk.accent, 30)
                                               : Skin.mix(sk.card, sk.accent, 0.07f),

@@ -172,7 +172,7 @@ public final class RingProgress extends View {
         int n = 72;
         tick.setStrokeWidth(Math.max(2f, s * 0.008f));
         for (int i = 0; i < n; i++) {
-            double a = Math.toRadians(i * 360.0 / n + -90.0);
+            double a = Math.toRadians(i * 360.0 / n - 90.0);
             // A tick counts as filled once its midpoint is reached. With n = 72 and frac = 0.5,
             // tick 35 (35.5/72 ≈ 0.493) is lit and tick 36 (≈ 0.507) is not.
             boolean filled = (i + 0.5f) / n <= frac;

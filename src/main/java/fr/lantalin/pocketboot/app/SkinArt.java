@@ -122,7 +122,7 @@ final class SkinArt {
                     for (float d = 0; d < h; d += s * 3) c.drawLine(0, d, w, d, p);
                     // Subtle edge vignette.
                     p.setShader(new RadialGradient(w / 2f, h / 2f, Math.max(w, h) * 0.75f,
-                            new int[]{0x00000000, 0x00000000, (int) 0xB0000000},
+                            new int[]{0x00000000, 0x00000000, 0xB0000000},
                             new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
                     p.setStyle(Paint.Style.FILL);
                     c.drawRect(0, 0, w, h, p);

@@ -283,8 +283,7 @@ public final class SpeedBoard extends View {
         }
 
         // Caption above the bar.
-        String s = sub;
-        text(cv, s, w / 2, barY - barH * 0.9f, Math.min(foot * 0.34f, sd * 15f), txt, fMono);
+        text(cv, sub, w / 2, barY - barH * 0.9f, Math.min(foot * 0.34f, sd * 15f), txt, fMono);
 
         // Two gauges side by side, sharing the space up to the bar.
         float top = head + pad;

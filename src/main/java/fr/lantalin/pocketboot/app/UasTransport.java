@@ -13,7 +13,7 @@ import java.io.IOException;
  * natif, une à la fois ou plusieurs en parallèle sur les flux du boîtier.
  */
 final class UasTransport implements PbLink, CommandTransport {
-    private final android.hardware.usb.UsbDeviceConnection conn;
+    private final UsbDeviceConnection conn;
     private long handle;
     private String err = "";
     private int streams = 1;
@@ -31,13 +31,13 @@ final class UasTransport implements PbLink, CommandTransport {
     private static final int PAR_CHUNK = 512 * 1024;
     private static final int SER_CHUNK = 1024 * 1024;
 
-    private UasTransport(android.hardware.usb.UsbDeviceConnection conn, long handle) {
+    private UasTransport(UsbDeviceConnection conn, long handle) {
         this.conn = conn;
         this.handle = handle;
     }
 
     /** Ouvre la session UAS sur la connexion fournie par UsbManager. */
-    static UasTransport open(android.hardware.usb.UsbDeviceConnection conn) throws IOException {
+    static UasTransport open(UsbDeviceConnection conn) throws IOException {
         if (!UasNative.available()) {
             conn.close();
             throw new IOException("Module UAS indisponible : " + UasNative.loadError);
@@ -117,7 +117,7 @@ final class UasTransport implements PbLink, CommandTransport {
                 return r;
             }
             // A cancelled transfer returns its failure but leaves parallel mode on.
-            if (fr.lantalin.pocketboot.core.Cancel.requested()) return r;
+            if (Cancel.requested()) return r;
             // Échec hors annulation : on repasse à l'envoi une par une pour la suite.
             par = false;
             Trace.t("UAS parallèle refusé par le boîtier (" + err + ") : retour à l'envoi une par une");
@@ -186,11 +186,9 @@ final class UasTransport implements PbLink, CommandTransport {
      */
     void bench(int bs) {
         boolean saved = par;
-        int avant = streams;
         try {
-            boolean canPar = avant >= 2;
-            int veut = 32 * 1024 * 1024;
-            int n = veut / bs;
+            boolean canPar = streams >= 2;
+            int n = (32 * 1024 * 1024) / bs;
             // For example, bs = 512 gives 8192 blocks per 4 MiB read, so 32 MiB takes 8 commands.
             // The LBA of each read is simply the block offset done.
             int per = (4 * 1024 * 1024) / bs;

@@ -1,5 +1,6 @@
 package fr.lantalin.pocketboot.app;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -15,16 +16,16 @@ import java.lang.reflect.Method;
  * UsbDeviceConnection.bulkTransfer sur l'interface de stockage.
  */
 final class UsbTransport implements PbLink {
-    private final android.hardware.usb.UsbDeviceConnection conn;
-    private final android.hardware.usb.UsbInterface iface;
-    private final android.hardware.usb.UsbEndpoint in;
-    private final android.hardware.usb.UsbEndpoint out;
+    private final UsbDeviceConnection conn;
+    private final UsbInterface iface;
+    private final UsbEndpoint in;
+    private final UsbEndpoint out;
     private boolean uasPossible;
 
-    private UsbTransport(android.hardware.usb.UsbDeviceConnection conn,
-                         android.hardware.usb.UsbInterface iface,
-                         android.hardware.usb.UsbEndpoint in,
-                         android.hardware.usb.UsbEndpoint out) {
+    private UsbTransport(UsbDeviceConnection conn,
+                         UsbInterface iface,
+                         UsbEndpoint in,
+                         UsbEndpoint out) {
         this.conn = conn;
         this.iface = iface;
         this.in = in;
@@ -32,9 +33,9 @@ final class UsbTransport implements PbLink {
     }
 
     /** L'interface de stockage de masse SCSI en Bulk-Only, ou null. */
-    static android.hardware.usb.UsbInterface findInterface(android.hardware.usb.UsbDevice dev) {
+    static UsbInterface findInterface(UsbDevice dev) {
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
-            android.hardware.usb.UsbInterface it = dev.getInterface(i);
+            UsbInterface it = dev.getInterface(i);
             // Class 0x08 is mass storage, subclass 0x06 is the SCSI transparent command set, and
             // protocol 0x50 is Bulk-Only. The first matching interface wins.
             if (it.getInterfaceClass() == 0x08 && it.getInterfaceSubclass() == 0x06
@@ -45,20 +46,20 @@ final class UsbTransport implements PbLink {
     }
 
     /** Revendique l'interface Bulk-Only et ouvre le lien. */
-    static UsbTransport open(android.hardware.usb.UsbDeviceConnection conn,
-                             android.hardware.usb.UsbDevice dev,
+    static UsbTransport open(UsbDeviceConnection conn,
+                             UsbDevice dev,
                              boolean resetFirst) throws IOException {
-        android.hardware.usb.UsbInterface chosen = findInterface(dev);
+        UsbInterface chosen = findInterface(dev);
         if (chosen == null) {
             throw new IOException("Interface de stockage USB introuvable");
         }
-        android.hardware.usb.UsbEndpoint epIn = null;
-        android.hardware.usb.UsbEndpoint epOut = null;
+        UsbEndpoint epIn = null;
+        UsbEndpoint epOut = null;
         // If an interface has several bulk endpoints in one direction, the last one is kept.
         for (int i = 0; i < chosen.getEndpointCount(); i++) {
-            android.hardware.usb.UsbEndpoint ep = chosen.getEndpoint(i);
-            if (ep.getType() != android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-            if (ep.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_IN) {
+            UsbEndpoint ep = chosen.getEndpoint(i);
+            if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+            if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
                 epIn = ep;
             } else {
                 epOut = ep;
@@ -80,7 +81,7 @@ final class UsbTransport implements PbLink {
         UsbTransport transport = new UsbTransport(conn, chosen, epIn, epOut);
         boolean hasUas = false;
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
-            android.hardware.usb.UsbInterface it = dev.getInterface(i);
+            UsbInterface it = dev.getInterface(i);
             // Protocol 0x62 marks a UAS interface. The result lowers usbFailLimit and triggers a
             // reset below.
             if (it.getInterfaceClass() == 0x08 && it.getInterfaceProtocol() == 0x62) hasUas = true;
@@ -127,9 +128,9 @@ final class UsbTransport implements PbLink {
     }
 
     /** Vrai si le périphérique propose une interface de stockage UAS. */
-    static boolean hasUas(android.hardware.usb.UsbDevice dev) {
+    static boolean hasUas(UsbDevice dev) {
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
-            android.hardware.usb.UsbInterface it = dev.getInterface(i);
+            UsbInterface it = dev.getInterface(i);
             if (it.getInterfaceClass() == 0x08 && it.getInterfaceProtocol() == 0x62)
                 return true;
         }

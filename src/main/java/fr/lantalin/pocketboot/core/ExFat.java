@@ -205,8 +205,7 @@ public final class ExFat {
                 throw new IOException("L'ISO dépasse la partition de données");
         }
         int upSum = (int) checksum32(up, up.length);
-        byte[] region = new byte[bps * 12];
-        byte[] b = region;
+        byte[] b = new byte[bps * 12];
         b[0] = (byte) 0xEB; b[1] = 0x76; b[2] = (byte) 0x90;
         byte[] name = "EXFAT   ".getBytes("US-ASCII");
         System.arraycopy(name, 0, b, 3, 8);
@@ -234,7 +233,7 @@ public final class ExFat {
         for (int i = 0; i < bps / 4; i++) le32(b, bps * 11 + i * 4, (int) sum);
         // The same 12-sector region is written as the main boot region and again at +12 as the
         // backup.
-        dev.write(startLba, 12, region, 0); dev.write(startLba + 12, 12, region, 0);
+        dev.write(startLba, 12, b, 0); dev.write(startLba + 12, 12, b, 0);
 
         byte[] f = new byte[(int) fatLength * bps];
         // FAT entries 0 and 1 are reserved: media 0xF8 and end of chain.

@@ -60,8 +60,7 @@ public final class Fat32 {
         this.volId = (int) (System.nanoTime() & 0xFFFFFFFFL);
 
         // Par defaut ~32 Ko par cluster.
-        int s = sectorsPerClusterOverride > 0 ? sectorsPerClusterOverride : Math.max(1, (32 * 1024) / bps);
-        this.spc = s;
+        this.spc = sectorsPerClusterOverride > 0 ? sectorsPerClusterOverride : Math.max(1, (32 * 1024) / bps);
         this.clusterBytes = spc * bps;
 
         // Taille de la FAT avec les donnees reellement presentes.
@@ -122,7 +121,7 @@ public final class Fat32 {
         int bps = dev.blockSize();
         int spc = spcOverride > 0 ? spcOverride : Math.max(1, (32 * 1024) / bps);
         // Au-dela de 512 Gio, clusters deux fois plus grands.
-        if (spcOverride <= 0 && (long) bps * sectors > 512L << 30) spc *= 2;
+        if (spcOverride <= 0 && bps * sectors > 512L << 30) spc *= 2;
         Fat32 fs = new Fat32(dev, startLba, sectors, label, spc, true);
 
         long fatStart = startLba + RESERVED;

@@ -252,8 +252,7 @@ public final class HttpIsoSource implements UdfReader.Source, Closeable {
             closed = true;
             pumpThread.interrupt();
             // La fermeture du flux peut bloquer : elle se fait dans un fil à part.
-            final InputStream stream = in;
-            Thread closer = new Thread(() -> { try { stream.close(); } catch (Exception ignore) {} }, "iso-fermeture");
+            Thread closer = new Thread(() -> { try { in.close(); } catch (Exception ignore) {} }, "iso-fermeture");
             closer.setDaemon(true);
             closer.start();
         }

@@ -115,7 +115,7 @@ public final class Installer {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("_([A-Za-z]{2,3}-[A-Za-z]{2,4})(?:_|$)")
                 .matcher(in.volumeId);
-        return m.find() ? m.group(1).toLowerCase(java.util.Locale.ROOT) : "?";
+        return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "?";
     }
 
     /** Value only if a valid UDF volume is found at the expected offset. */
@@ -187,8 +187,6 @@ public final class Installer {
             if (probeAt(usb, lay, off, st.iso) != null) return new Found(st, off, false);
         }
 
-        // A resume state that did not lead to a complete ISO, or a partition type
-        // that cannot hold a raw ISO: nothing to reuse.
         if (st != null) return null;
         // A state that did not prove a complete ISO stops the search. So do empty partitions,
         // FAT32 (0x0B, 0x0C) and 0x07 partitions, which cannot hold a raw ISO.
@@ -387,7 +385,6 @@ public final class Installer {
             long bsz = usb.blockSize();
             long usbTotal = usb.blockCount() * bsz;
             Layout lay = Layout.scan(usb);
-            long done0;
             if (lay.bootReusable(total + (64 << 20))) {
                 // First partition big enough: reformat in place, other partitions kept.
                 listener.step("Formatage de la première partition (FAT32) — les autres partitions sont conservées");
@@ -397,7 +394,6 @@ public final class Installer {
                 speedTest(new SubDevice(usb, lay.start[0], lay.sectors[0]),
                         Math.max(0, lay.sectors[0] * bsz - (40 << 20)), lay.sectors[0] * bsz);
                 fat = new Fat32(usb, lay.start[0], lay.sectors[0], label, spcOverride);
-                done0 = 0;
             } else {
                 // Repartitioning would erase a data partition holding files.
                 if (lay.userData && !eraseAllowed) {
@@ -426,11 +422,10 @@ public final class Installer {
                     // DATAS is formatted at the end, after the copy
                     this.directDatas = new long[]{p.stageStart, p.stageSectors};
                 }
-                done0 = 0;
             }
             copyLabel = "Téléchargement et écriture directs";
-            done = done0;
-            lastReport = done0;
+            done = 0;
+            lastReport = 0;
             copyAndFinish();
             // Deferred DATAS formatting
             if (directDatas != null) {
@@ -516,12 +511,7 @@ public final class Installer {
                 if (st != null && resumeFrom > 0 && !st.headed) legacyRaw = true;
             }
         }
-        boolean complete;
-        if (fnd != null) {
-            complete = true;
-        } else {
-            complete = false;
-        }
+        boolean complete = fnd != null;
         // A claimed size at or past the end, but not proven by UDF, is restarted from 0.
         if (!complete && resumeFrom >= isoBytes) resumeFrom = 0;
         // A resume is rounded down to a RawIso chunk boundary. For example, with 8 MiB chunks, 100
@@ -574,7 +564,7 @@ public final class Installer {
                 // Only a plan in USB_STAGE mode has the boot and stage positions needed to
                 // repartition.
                 if (p.mode != SpacePlan.Mode.USB_STAGE) {
-                    throw new java.io.IOException("Clé trop petite pour le mode partition de téléchargement : " +
+                    throw new IOException("Clé trop petite pour le mode partition de téléchargement : " +
                             (p.usbNeedStage >> 20) + " Mio nécessaires");
                 }
                 bootStart = p.bootStart;
@@ -593,11 +583,9 @@ public final class Installer {
         // The offset is converted with integer division, so headB is expected to be a whole number
         // of blocks.
         SubDevice stage = new SubDevice(usb, stageStart + headB / bsz, stageSectors - headB / bsz);
-        long fStageStart = stageStart, fStageSectors = stageSectors;
 
         // Resume state is kept only for a raw download with room to spare.
         boolean withState = resumeKey != null && !keepFile && stageSectors * bsz >= headB + isoBytes + (1 << 20);
-        // The resume state is kept only when raw staging leaves at least 1 MiB past the image.
         // When starting from zero, the table is rewritten if the layout is new. Otherwise only the
         // types are patched: partition 2 becomes 0xDA, the type locate requires for a raw ISO.
         if (resumeFrom == 0) {
@@ -619,7 +607,7 @@ public final class Installer {
         // The speed test writes zeros from resumeFrom onward, which is exactly where the download
         // writes next, so no downloaded byte is lost. It is skipped when the ISO is already
         // complete, because it would overwrite the image that is about to be reused.
-        if (!complete) speedTest(stage, resumeFrom, fStageSectors * bsz - headB - (1 << 20));
+        if (!complete) speedTest(stage, resumeFrom, stageSectors * bsz - headB - (1 << 20));
 
         listener.step("Téléchargement de l'ISO vers la clé");
         total = isoBytes;
@@ -627,8 +615,7 @@ public final class Installer {
         lastReport = 0;
         long[] committed = {resumeFrom};
         long[] stateAt = {resumeFrom}; // last position saved in the resume state
-        if (withState) ResumeState.write(usb, fStageStart, fStageSectors, resumeKey, isoBytes, resumeFrom);
-        long stageBase = fStageStart;
+        if (withState) ResumeState.write(usb, stageStart, stageSectors, resumeKey, isoBytes, resumeFrom);
         RawIso.Checkpoint cp = new RawIso.Checkpoint() {
             @Override
             public void committed(long bytes) {
@@ -637,7 +624,7 @@ public final class Installer {
                 // write is ignored, so the download goes on with the older state.
                 if (withState && bytes - stateAt[0] >= (16 << 20)) {
                     try {
-                        ResumeState.write(usb, stageBase, fStageSectors, resumeKey, isoBytes, bytes);
+                        ResumeState.write(usb, stageStart, stageSectors, resumeKey, isoBytes, bytes);
                         stateAt[0] = bytes;
                     } catch (IOException ignored) {
                     }
@@ -679,12 +666,11 @@ public final class Installer {
                 if (Cancel.requested()) throw new Cancel.Stopped();
                 if (withState) {
                     try {
-                        ResumeState.write(usb, fStageStart, fStageSectors, resumeKey, isoBytes, committed[0]);
+                        ResumeState.write(usb, stageStart, stageSectors, resumeKey, isoBytes, committed[0]);
                         stateAt[0] = committed[0];
                     } catch (IOException ignored) {
                     }
                 }
-                // Progress since the last attempt resets the failure count.
                 if (committed[0] > startedAt) failures = 0;
                 // Any progress since the previous attempt resets the count, so only maxRetries
                 // failures in a row without progress abandon the download.
@@ -709,7 +695,7 @@ public final class Installer {
         // immediate re-install later.
         if (withState && got == isoBytes) {
             try {
-                ResumeState.write(usb, fStageStart, fStageSectors, resumeKey, isoBytes, isoBytes);
+                ResumeState.write(usb, stageStart, stageSectors, resumeKey, isoBytes, isoBytes);
             } catch (IOException ignored) {
             }
         }
@@ -882,7 +868,6 @@ public final class Installer {
         // The part sizes replace install.wim in the total, keeping the percentage right.
         long extra = 0;
         for (int i = 0; i < sp.partCount(); i++) extra += sp.partSize(i);
-        // the parts replace install.wim in the total, to keep the percentages right
         total += extra - n.size;
         for (int i = 0; i < sp.partCount(); i++) {
             // Part names come from WimSplitter.partName for index i.

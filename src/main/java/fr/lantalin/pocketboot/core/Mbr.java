@@ -55,8 +55,8 @@ public final class Mbr {
         // erased.
         byte[] s = new byte[bs]; // tout le reste à zéro
         // Each write stores a fresh 32-bit disk signature at offset 440.
-        long id = new SecureRandom().nextInt();
-        le32(s, 440, (int) id);
+        int id = new SecureRandom().nextInt();
+        le32(s, 440, id);
         entry(s, 446, 0x80, 0x0C, startLba, sectors); // amorçage FAT32 (LBA), active
         if (sectors2 > 0) entry(s, 462, 0x00, type2, start2, sectors2); // données (type2, DA par défaut)
         s[510] = 0x55; s[511] = (byte) 0xAA;

@@ -55,7 +55,7 @@ public final class ScsiBlockDevice implements BlockDevice {
         command(new byte[]{0x25,0,0,0,0,0,0,0,0,0},c,0,8,true);
         Trace.t("READ CAPACITY : "+((System.nanoTime()-tc)/1_000_000)+"");
         long last32=be32(c,0)&0xFFFFFFFFL;
-        bs=(int)(be32(c,4)&0xFFFFFFFFL);
+        bs=be32(c,4);
         if(last32==0xFFFFFFFFL) throw new IOException("Clé de plus de 2 To : non gérée");
         if(bs<512||bs>4096||(bs&(bs-1))!=0) throw new IOException("Taille de secteur inattendue : "+bs);
         blocks=last32+1;

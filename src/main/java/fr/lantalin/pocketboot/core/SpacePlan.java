@@ -78,7 +78,7 @@ public final class SpacePlan {
         long usbBoot  = bootBytes + MIB;
 
         // Layout (identical for both modes).
-        long bootStart = 1 * MIB / sectorSize;
+        long bootStart = MIB / sectorSize;
         long bootSec   = Math.min(bootBytes / sectorSize, 0xFFFFFFFFL);
         long stageStart = bootStart + bootSec;
         long cap = 0xFFFFFFFFL; // 32-bit sector count
@@ -88,7 +88,8 @@ public final class SpacePlan {
                     (usbTotal / sectorSize) - stageStart);
             stageSec = Math.min(wanted, cap - stageStart);
 
-            if(usbTotal<usbStage)stageSec=Math.min((usbTotal/sectorSize)-stageStart,cap-stageStart);
+            if (usbTotal < usbStage)
+                stageSec = Math.min((usbTotal / sectorSize) - stageStart, cap - stageStart);
         }
 
         Mode mode;
