@@ -47,17 +47,17 @@ final class Skin {
     final String name;
 
     /**
-     * c needs at least 11 colours and warnc at least 3, in the order listed above ALL; shorter
+     * c needs at least 11 colours and status at least 3, in the order listed above ALL; shorter
      * arrays throw ArrayIndexOutOfBoundsException.
      */
-    private Skin(int style, String name, int[] c, int[] warnc,
+    private Skin(int style, String name, int[] c, int[] status,
                  boolean light, String fT, String fB, String fM, boolean tb) {
         this.style = style;
         this.name = name;
         this.bg = c[0]; this.card = c[1]; this.edge = c[2]; this.accent = c[3];
         this.highlight = c[4]; this.subtle = c[5]; this.txt = c[6]; this.dim = c[7];
         this.onAccent = c[8]; this.logBg = c[9]; this.logTxt = c[10];
-        this.ok = warnc[0]; this.warn = warnc[1]; this.err = warnc[2];
+        this.ok = status[0]; this.warn = status[1]; this.err = status[2];
         this.light = light;
         this.fTitle = fT; this.fBody = fB; this.fMono = fM; this.titleBold = tb;
     }
