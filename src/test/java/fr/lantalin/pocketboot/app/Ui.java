@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.lantalin.pocketboot.core.Media;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -69,10 +71,6 @@ final class Ui {
         File src = new File(dir, volid);
         new File(src, "sources").mkdirs();
         java.nio.file.Files.write(new File(src, "sources/boot.wim").toPath(), new byte[4096]);
-        File out = new File(dir, volid + ".iso");
-        Process p = new ProcessBuilder("genisoimage", "-quiet", "-udf", "-no-pad", "-V", volid,
-                "-o", out.getPath(), src.getPath()).inheritIO().start();
-        assertTrue(p.waitFor() == 0);
-        return out;
+        return Media.iso(src, volid, new File(dir, volid + ".iso"));
     }
 }
